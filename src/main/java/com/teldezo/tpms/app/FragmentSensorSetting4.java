@@ -1,0 +1,108 @@
+package com.teldezo.tpms.app;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teldezo.tpms.utility.BaseFragment;
+import com.teldezo.tpms.utility.ReadStoreManager;
+import com.teldezo.tpms.utility.SensorSettingUtility;
+import com.teldezo.tpms.utility.WebServiceDO;
+import com.teldezo.tpms.utility.WebServiceDO.CarElementDO;
+import com.teldezo.tpms.utility.WebServiceDO.TireElementDO;
+
+import java.util.ArrayList;
+
+public class FragmentSensorSetting4 extends BaseFragment {
+
+	private ArrayList<View> mGroupView;
+	private SensorSettingUtility mSensorSettingUtility = null;
+
+	public static FragmentSensorSetting4 getInstance(
+			WebServiceDO.CarElementDO cedo, int detectType) {
+
+		FragmentSensorSetting4 mFragmentSensorSetting4 = new FragmentSensorSetting4();
+		Bundle args = new Bundle();
+		args.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		args.putInt("BUNDLE_DETECT_TYPE", detectType);
+		mFragmentSensorSetting4.setArguments(args);
+
+		return mFragmentSensorSetting4;
+	}
+
+	@Override
+	protected void onFragmentResume() {
+		mActivity.setCustomActionBarTitle(R.string.setting_sensor_setting);
+		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
+
+	@Override
+	protected boolean onFragmentKeyDown() {
+		CarElementDO doCarElement = (CarElementDO) (getArguments()
+				.getSerializable("BUNDLE_CAR_ELEMENT_DO"));
+
+		doCarElement.TireList.clear();
+		for (int iIndex = 1; iIndex <= mGroupView.size(); iIndex++) {
+			TextView tvWheelId = (TextView) mGroupView.get(iIndex - 1)
+					.findViewById(R.id.tvWheelId);
+			if (!tvWheelId.getText().toString().equals("")) {
+				TireElementDO tedo = (new WebServiceDO()).new TireElementDO();
+				tedo.Location = iIndex;
+				tedo.SerialNumber = tvWheelId.getText().toString();
+				doCarElement.TireList.add(tedo);
+			}
+		}
+
+		ReadStoreManager.getInstance(mActivity).setMonitorCarData(doCarElement);
+		mActivity.updateCarData(doCarElement);
+		goBackFragment();
+
+		return true;
+	}
+
+	@Override
+	protected View onCreatView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		return inflater.inflate(R.layout.fragment_sensor_setting_4, null);
+	}
+
+	@Override
+	protected void initialView(View parentView) {
+		mGroupView = new ArrayList<View>();
+		View icl1 = parentView.findViewById(R.id.icl1);
+		mGroupView.add(icl1);
+		View icl2 = parentView.findViewById(R.id.icl2);
+		mGroupView.add(icl2);
+		View icl3 = parentView.findViewById(R.id.icl3);
+		mGroupView.add(icl3);
+		View icl4 = parentView.findViewById(R.id.icl4);
+		mGroupView.add(icl4);
+
+		CarElementDO doCarElement = (CarElementDO) (getArguments()
+				.getSerializable("BUNDLE_CAR_ELEMENT_DO"));
+
+		int iDetectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
+
+		mSensorSettingUtility = new SensorSettingUtility(mActivity);
+
+		mSensorSettingUtility.initialViewFunc(this, mGroupView, doCarElement,
+				iDetectType);
+
+		if (iDetectType == 2) {
+			checkCameraPermission();
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (mSensorSettingUtility != null && data != null) {
+			mSensorSettingUtility.setDetectResult(data, mGroupView, mActivity);
+		}
+	}
+}

@@ -1,0 +1,324 @@
+package com.teldezo.tpms.app;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.teldezo.tpms.utility.BaseFragment;
+import com.teldezo.tpms.utility.ReadStoreManager;
+import com.teldezo.tpms.utility.SensorDataTransHandler;
+import com.teldezo.tpms.utility.WebServiceDO;
+
+import java.util.ArrayList;
+
+/**
+ * Wheel screen for a three-slot layout. Slot index i (0-based) shows the tire whose Location is
+ * i+1, labelled with two digits; Location 3 shows "03". Empty slots show "?" and an add button.
+ */
+public class FragmentWheel3_1 extends BaseFragment {
+	private String mCarName = "";
+	private ArrayList<View> mGroupView;
+	private ArrayList<TextView> mGroupWheelView;
+	private Button add;
+
+	/**
+	 * Stores the car under "BUNDLE_CAR_ELEMENT_DO", the key read back by initialView,
+	 * onFragmentResume and the add buttons. It also removes stored scan data for every serial in
+	 * cedo.TireList. cedo and its TireList must be non-null.
+	 */
+	public static FragmentWheel3_1 getInstance(WebServiceDO.CarElementDO cedo) {
+		FragmentWheel3_1 fragmentWheel3_1 = new FragmentWheel3_1();
+
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		fragmentWheel3_1.setArguments(bundle);
+
+		//reset old data
+		ReadStoreManager rsm = ReadStoreManager.getInstance(fragmentWheel3_1.getActivity());
+		for( WebServiceDO.TireElementDO tedo : cedo.TireList ) {
+            rsm.removeScanData(tedo.SerialNumber);
+        }
+
+		return fragmentWheel3_1;
+	}
+
+	private SensorDataTransHandler mSensorDataTransHandler = null;
+
+	/**
+	 * Re-syncs the three slots with the car's tires on every resume. An unchanged serial gets its
+	 * stored reading replayed. A changed serial gets its status reset. An unmatched slot returns
+	 * to "?", is tagged null and shows the add button.
+	 */
+	@Override
+	protected void onFragmentResume() {
+		WebServiceDO.CarElementDO doCarElement = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+
+		ReadStoreManager rsm = ReadStoreManager.getInstance(mActivity);
+
+		for( int i = 0; i < mGroupView.size(); i++) {
+
+			boolean setStatus = true;
+			for( WebServiceDO.TireElementDO tedo : doCarElement.TireList ) {
+				// A tire with Location 1 fills index 0. Locations outside 1..3 match no slot.
+				if( i == tedo.Location-1 ) {
+					{
+						setStatus = false;
+						((TextView)mGroupView.get(i).findViewById(R.id.tvNo)).setText(String.format("%02d", i+1));
+						mGroupWheelView.get(i).setText((String.format("%02d", i+1)));
+
+						// A null tag means the slot was empty on the last pass.
+						if( (WebServiceDO.TireElementDO)mGroupView.get(i).getTag() != null ) {
+
+							if( ((WebServiceDO.TireElementDO)mGroupView.get(i).getTag()).SerialNumber.equals(tedo.SerialNumber) ) {
+								// Replays the stored reading with what = 1. Skipped once
+								// onFragmentKeyDown has dropped the handler.
+								Message message = new Message();
+								message.what = 1;
+								message.obj = rsm.getScanData(tedo.SerialNumber);
+
+								if( mSensorDataTransHandler != null )
+									mSensorDataTransHandler.dispatchMessage(message);
+							} else if( !((WebServiceDO.TireElementDO)mGroupView.get(i).getTag()).SerialNumber.equals(tedo.SerialNumber) ) {
+								resetWheelStatus(mGroupView.get(i),
+										mGroupWheelView.get(i));
+							} else {
+								setStatus = true;
+							}
+						}
+						// The next resume compares this tag's serial against the car's tire list.
+						mGroupView.get(i).setTag(tedo);
+						break;
+					}
+				}
+			}
+
+			// No tire had this slot's Location.
+			if( setStatus ) {
+				resetWheelStatus(mGroupView.get(i), mGroupWheelView.get(i));
+				((TextView)mGroupView.get(i).findViewById(R.id.tvNo)).setText(("?"));
+				mGroupWheelView.get(i).setText(("?"));
+				((Button)mGroupView.get(i).findViewById(R.id.btnAdd)).setVisibility(View.VISIBLE);
+				mGroupView.get(i).setTag(null);
+			} else
+				((Button)mGroupView.get(i).findViewById(R.id.btnAdd)).setVisibility(View.GONE);
+		}
+
+
+
+		mActivity.setOther(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FragmentSetting fragmentSetting = FragmentSetting.getInsatnce(doCarElement);
+				changeAddFragment(fragmentSetting);
+			}
+		});
+		mCarName = doCarElement.DeviceId;
+		mActivity.setCustomActionBarTitle(mCarName);
+		mActivity.setDataTransferHandler(mSensorDataTransHandler);
+		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		mActivity.showIllustration(R.drawable.illustration_2,"f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+
+	}
+	/**
+	 * Stops the handler's connection checks and drops it. Returns false. Afterwards resumes hand
+	 * null to setDataTransferHandler.
+	 */
+	@Override
+	protected boolean onFragmentKeyDown() {
+		if( mSensorDataTransHandler != null ) {
+			mSensorDataTransHandler.disableCheckConnectStatus();
+			mSensorDataTransHandler = null;
+		}
+		return false;
+	}
+
+	@Override
+	protected View onCreatView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = LayoutInflater.from(mActivity).inflate(
+				R.layout.fragment_wheel_3_1, null);
+		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		return view;
+	}
+
+	/**
+	 * Builds three parallel slot lists. Index i in mGroupView and mGroupWheelView must stay
+	 * aligned. icl1..icl3 are added in order, so they take Locations 1..3.
+	 */
+	@Override
+	protected void initialView(View view) {
+		final WebServiceDO.CarElementDO doCarElement = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+
+		mGroupView = new ArrayList<View>();
+		mGroupWheelView = new ArrayList<TextView>();
+
+		View icl1 = view.findViewById(R.id.icl1);
+		final TextView tvNo1 = (TextView) icl1.findViewById(R.id.tvNo);
+
+		final TextView tvGroupCarNo1 = (TextView) view.findViewById(R.id.tvWheel01);
+		tvNo1.setText(("?"));
+		tvNo1.getBackground().clearColorFilter();
+		tvGroupCarNo1.setText(("?"));
+		tvGroupCarNo1.getBackground().clearColorFilter();
+		mGroupView.add(icl1);
+		mGroupWheelView.add(tvGroupCarNo1);
+
+		final WebServiceDO.CarElementDO cedo = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+
+		Button btnAdd1 = (Button) icl1.findViewById(R.id.btnAdd);
+		btnAdd1.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				showDetectSensorMethod(cedo);
+			}
+		});
+
+		View icl2 = view.findViewById(R.id.icl2);
+		final TextView tvNo2 = (TextView) icl2.findViewById(R.id.tvNo);
+
+		final TextView tvGroupCarNo2 = (TextView) view.findViewById(R.id.tvWheel02);
+		tvNo2.setText(("?"));
+		tvNo2.getBackground().clearColorFilter();
+		tvGroupCarNo2.setText(("?"));
+		tvGroupCarNo2.getBackground().clearColorFilter();
+		mGroupView.add(icl2);
+		mGroupWheelView.add(tvGroupCarNo2);
+
+		Button btnAdd2 = (Button) icl2.findViewById(R.id.btnAdd);
+		btnAdd2.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				showDetectSensorMethod(cedo);
+			}
+		});
+
+		View icl3 = view.findViewById(R.id.icl3);
+		final TextView tvNo3 = (TextView) icl3.findViewById(R.id.tvNo);
+
+		final TextView tvGroupCarNo3 = (TextView) view.findViewById(R.id.tvWheel03);
+		tvNo3.setText(("?"));
+		tvNo3.getBackground().clearColorFilter();
+		tvGroupCarNo3.setText(("?"));
+		tvGroupCarNo3.getBackground().clearColorFilter();
+		mGroupView.add(icl3);
+		mGroupWheelView.add(tvGroupCarNo3);
+
+		Button btnAdd3 = (Button) icl3.findViewById(R.id.btnAdd);
+		btnAdd3.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				showDetectSensorMethod(cedo);
+			}
+		});
+
+		mActivity.setOther(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FragmentSetting fragmentSetting = FragmentSetting.getInsatnce(doCarElement);
+				changeAddFragment(fragmentSetting);
+			}
+		});
+
+		// bind each tire to its wheel slot
+		for( int i = 0; i < mGroupView.size(); i++) {
+			// A non-matching tire clears the slot's tag, both labels and the add button. A later
+			// match overwrites that. With an empty TireList the "?" set above stays.
+			for( WebServiceDO.TireElementDO tedo : doCarElement.TireList ) {
+				if( i == tedo.Location-1 ) {
+					{
+						mGroupView.get(i).setTag(tedo);
+
+						((TextView)mGroupView.get(i).findViewById(R.id.tvNo)).setText(String.format("%02d", i+1));
+						mGroupWheelView.get(i).setText((String.format("%02d", i+1)));
+
+						((Button)mGroupView.get(i).findViewById(R.id.btnAdd)).setVisibility(View.GONE);
+						break;
+					}
+				}
+				mGroupView.get(i).setTag(null);
+				((TextView)mGroupView.get(i).findViewById(R.id.tvNo)).setText(("?"));
+				mGroupWheelView.get(i).setText(("?"));
+				((Button)mGroupView.get(i).findViewById(R.id.btnAdd)).setVisibility(View.VISIBLE);
+			}
+		}
+
+		mCarName = doCarElement.DeviceId;
+
+		// Built after binding so it receives the populated lists.
+		mSensorDataTransHandler = new SensorDataTransHandler(mActivity, mGroupView, mGroupWheelView, doCarElement);
+		mActivity.setCustomActionBarTitle(mCarName);
+		mActivity.setDataTransferHandler(mSensorDataTransHandler);
+	}
+
+	/**
+	 * The chosen index (0, 1 or 2) is passed on to the settings fragment, so it must follow the
+	 * item order of dialog_sensor_learn_method_array. Index 0 shows a dialog first. Indexes 1 and
+	 * 2 show an illustration.
+	 */
+	public void showDetectSensorMethod(final WebServiceDO.CarElementDO cedo) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		builder.setTitle(R.string.dilaog_sensor_learn_method);
+		builder.setItems(R.array.dialog_sensor_learn_method_array, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				switch( which ) {
+					case 0:
+						showDefaultDialog(0,
+								R.string.setting_ill_defl_title,
+								R.string.setting_ill_defl,
+								R.string.confrim,
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface di, int arg1) {
+										di.dismiss();
+									}
+								},
+								0, null).show();
+						break;
+					case 1:
+						mActivity.showIllustration(R.drawable.illustration_enter_id,"d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+						break;
+					case 2:
+						mActivity.showIllustration(R.drawable.illustration_enter_qr,"0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+						break;
+				}
+				// Only these CarType values lead to a settings screen. Other values only close the
+				// chooser.
+				if( cedo.CarType == 2.0 ) {
+					FragmentSensorSetting2 fragmentSensorSetting2 = FragmentSensorSetting2.getInstance(cedo, which);
+					changeAddFragment(fragmentSensorSetting2);
+				} else if( cedo.CarType == 4.0 ) {
+					FragmentSensorSetting4 fragmentSensorSetting4 = FragmentSensorSetting4.getInstance(cedo, which);
+					changeAddFragment(fragmentSensorSetting4);
+				} else if( cedo.CarType == 3.1 ) {
+					FragmentSensorSetting3_1 fragmentSensorSetting3_1 = FragmentSensorSetting3_1.getInstance(cedo, which);
+					changeAddFragment(fragmentSensorSetting3_1);
+				} else if( cedo.CarType == 3.2 ) {
+					FragmentSensorSetting3_2 fragmentSensorSetting3_2 = FragmentSensorSetting3_2.getInstance(cedo, which);
+					changeAddFragment(fragmentSensorSetting3_2);
+				} else if( cedo.CarType == 6.1 ) {
+					FragmentSensorSetting6_1 fragmentSensorSetting6_1 = FragmentSensorSetting6_1.getInstance(cedo, which);
+					changeAddFragment(fragmentSensorSetting6_1);
+				} else if( cedo.CarType == 6.2 ) {
+					FragmentSensorSetting6_2 fragmentSensorSetting6_2 = FragmentSensorSetting6_2.getInstance(cedo, which);
+					changeAddFragment(fragmentSensorSetting6_2);
+				} else if( cedo.CarType == 38.0 ) {
+					FragmentSensorSetting38 fragmentSensorSetting38 = FragmentSensorSetting38.getInstance(cedo, which);
+					changeAddFragment(fragmentSensorSetting38);
+				}
+                dialog.dismiss();
+			}
+		});
+		builder.create().show();
+	}
+}
