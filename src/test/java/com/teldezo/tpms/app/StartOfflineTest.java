@@ -1,0 +1,37 @@
+package com.teldezo.tpms.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartOfflineTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.prepareDevice();
+	}
+
+	@Test
+	public void offlineButtonOpensMainWithActionBarAddCarScreenAndMenu() throws Exception {
+		MainActivity main = TestSupport.startOffline();
+
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentAdd);
+		View bar = main.getActionBar().getCustomView();
+		assertEquals(main.getString(R.string.add_title), ((TextView) bar.findViewById(R.id.tvTitle)).getText().toString());
+
+		assertFalse(main.mSlidingMenu.isMenuShowing());
+		bar.findViewById(R.id.ivHome).performClick();
+		assertTrue(main.mSlidingMenu.isMenuShowing());
+		assertTrue(main.findViewById(R.id.lvContent).isShown());
+		assertEquals(main.getString(R.string.returnHome), ((TextView) main.findViewById(R.id.btnLogout)).getText().toString());
+	}
+}
