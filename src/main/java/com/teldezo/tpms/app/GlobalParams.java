@@ -4,13 +4,16 @@ import android.app.Application;
 
 public class GlobalParams extends Application {
 
-	public static final String URL_ALL_CAR_SETTING = "http://203.0.113.10/TPMS/Service/AllCarSetting";
-	public static final String URL_CAR_LIST = "http://203.0.113.10/TPMS/Service/CarList";
-	public static final String URL_CAR_SETTING = "http://203.0.113.10/TPMS/Service/CarSetting";
-	public static final String URL_MEMBER_LOGIN = "http://203.0.113.10/TPMS/Service/MemberLogin";
-	public static final String URL_MEMBER_REGISTER = "http://203.0.113.10/TPMS/Service/MemberRegister";
-	public static final String URL_MEMBER_RESET_PASSWORD = "http://203.0.113.10/TPMS/Service/MemberResetPassword";
-	public static final String URL_UPLOAD_IMAGE = "http://203.0.113.10/TPMS/Service/UploadImage";
+	// The web service's base address; the system property tpms.service.host points it elsewhere.
+	public static final String SERVICE_HOST = System.getProperty("tpms.service.host", "http://203.0.113.10");
+
+	public static final String URL_ALL_CAR_SETTING = SERVICE_HOST + "/TPMS/Service/AllCarSetting";
+	public static final String URL_CAR_LIST = SERVICE_HOST + "/TPMS/Service/CarList";
+	public static final String URL_CAR_SETTING = SERVICE_HOST + "/TPMS/Service/CarSetting";
+	public static final String URL_MEMBER_LOGIN = SERVICE_HOST + "/TPMS/Service/MemberLogin";
+	public static final String URL_MEMBER_REGISTER = SERVICE_HOST + "/TPMS/Service/MemberRegister";
+	public static final String URL_MEMBER_RESET_PASSWORD = SERVICE_HOST + "/TPMS/Service/MemberResetPassword";
+	public static final String URL_UPLOAD_IMAGE = SERVICE_HOST + "/TPMS/Service/UploadImage";
 
 	public static final int LANGUAGE_TYPE = 0;
 	

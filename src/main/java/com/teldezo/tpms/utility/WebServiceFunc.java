@@ -3,6 +3,7 @@ package com.teldezo.tpms.utility;
 import android.content.Context;
 import android.os.Handler;
 
+import com.teldezo.tpms.app.GlobalParams;
 import com.teldezo.tpms.app.R;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -16,7 +17,7 @@ public class WebServiceFunc {
 		wsdo.FuncName = "MemberLogin";
 		wsdo.WebServiceMethod = 1;
 		wsdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Login;
-		wsdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberLogin";
+		wsdo.WebServiceUrl = GlobalParams.URL_MEMBER_LOGIN;
 		wsdo.lstParams.add(new BasicNameValuePair("Email", Email));
 		wsdo.lstParams.add(new BasicNameValuePair("Password",Password));
 		wsdo.lstParams.add(new BasicNameValuePair("RegisterFrom",RegisterFrom));
@@ -31,7 +32,7 @@ public class WebServiceFunc {
 		wsdo.FuncName = "MemberLogin";
 		wsdo.WebServiceMethod = 1;
 		wsdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Login;
-		wsdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberLogin";
+		wsdo.WebServiceUrl = GlobalParams.URL_MEMBER_LOGIN;
 		wsdo.lstParams.add(new BasicNameValuePair("MemberId", MemberId));
 		wsdo.lstParams.add(new BasicNameValuePair("Token",Token));
 		wc.execute(wsdo);
@@ -44,7 +45,7 @@ public class WebServiceFunc {
 		wsdo.FuncName = "MemberLogin";
 		wsdo.WebServiceMethod = 1;
 		wsdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Login;
-		wsdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberLogin";
+		wsdo.WebServiceUrl = GlobalParams.URL_MEMBER_LOGIN;
 		wsdo.lstParams.add(new BasicNameValuePair("SocialId", SocialId));
 		if(Email!=null){
 			wsdo.lstParams.add(new BasicNameValuePair("Email", Email));	
@@ -61,7 +62,7 @@ public class WebServiceFunc {
 		wsdo.FuncName = "CarList";
 		wsdo.WebServiceMethod = 1;
 		wsdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Car_List;
-		wsdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/CarList";
+		wsdo.WebServiceUrl = GlobalParams.URL_CAR_LIST;
 		wsdo.lstParams.add(new BasicNameValuePair("Email", Email));
 		wsdo.lstParams.add(new BasicNameValuePair("Language", String.valueOf(Language)));
 		wc.execute(wsdo);
@@ -74,7 +75,7 @@ public class WebServiceFunc {
 		wsdo.FuncName = "UploadImage";
 		wsdo.WebServiceMethod = 1;
 		wsdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Upload_Image;
-		wsdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/UploadImage";
+		wsdo.WebServiceUrl = GlobalParams.URL_UPLOAD_IMAGE;
 		wsdo.lstParams.add(new BasicNameValuePair("CarId",CarId));
 		wsdo.lstParams.add(new BasicNameValuePair("Email", Email));
 		wsdo.lstParams.add(new BasicNameValuePair("ImageBase64", ImageBase64));
@@ -89,7 +90,7 @@ public class WebServiceFunc {
 		wsdo.FuncName = "MemberResetPassord";
 		wsdo.WebServiceMethod = 1;
 		wsdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Reset_Password;
-		wsdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberResetPassword";
+		wsdo.WebServiceUrl = GlobalParams.URL_MEMBER_RESET_PASSWORD;
 		wsdo.lstParams.add(new BasicNameValuePair("Email", Email));
 		wsdo.lstParams.add(new BasicNameValuePair("Language",Language));
 		wc.execute(wsdo);
@@ -102,7 +103,7 @@ public class WebServiceFunc {
 		wsdo.FuncName = "MemberRegister";
 		wsdo.WebServiceMethod = 1;
 		wsdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Register;
-		wsdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberRegister";
+		wsdo.WebServiceUrl = GlobalParams.URL_MEMBER_REGISTER;
 		wsdo.lstParams.add(new BasicNameValuePair("Email", Email));
 		wsdo.lstParams.add(new BasicNameValuePair("Password",Password));
 		wsdo.lstParams.add(new BasicNameValuePair("Language",Language));
@@ -117,7 +118,7 @@ public class WebServiceFunc {
 		wsdo.FuncName = "AllCarSetting";
 		wsdo.WebServiceMethod = 1;
 		wsdo.ParserType = WebServiceDO.PARSER_TYPE.parser_All_Car_Setting;
-		wsdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/AllCarSetting";
+		wsdo.WebServiceUrl = GlobalParams.URL_ALL_CAR_SETTING;
 		wsdo.lstParams.add(new BasicNameValuePair("Email", Email));
 		wsdo.lstParams.add(new BasicNameValuePair("FormatVersion","0x01"));
 		wsdo.lstParams.add(new BasicNameValuePair("DataVersion",String.valueOf(DataVersion)));

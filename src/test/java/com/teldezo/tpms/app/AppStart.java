@@ -13,17 +13,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * The app's start: plays the host's part under Robolectric. It launches the manifest's launcher
+ * The app's start: plays the host's part under Robolectric. Its runner starts the web service
+ * stand-in on 127.0.0.1 and points the app at it. It launches the manifest's launcher
  * activity, writes a picture of its screen to target/start.png and prints the screen's texts.
  * Run by the README's start command; not part of the normal test run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TpmsTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -39,6 +39,7 @@ public class AppStart {
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("Web service stand-in at " + GlobalParams.SERVICE_HOST);
 		System.out.println("Started " + activity.getClass().getSimpleName() + "; picture in target/start.png");
 		printTexts(root);
 	}

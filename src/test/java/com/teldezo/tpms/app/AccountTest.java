@@ -1,0 +1,174 @@
+package com.teldezo.tpms.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.teldezo.tpms.utility.ReadStoreManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 2 to 7: the account screens against the web service stand-in. */
+@RunWith(TpmsTestRunner.class)
+public class AccountTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.prepareDevice();
+		ShadowDialog.reset();
+	}
+
+	private static String newEmail() {
+		return "driver" + System.nanoTime() + "@example.com";
+	}
+
+	private static LoginActivity openLogin() {
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		home.findViewById(R.id.homebtnLogin).performClick();
+		return Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	private static void typeLogin(LoginActivity login, String email, String password) {
+		((EditText) login.findViewById(R.id.etEmail)).setText(email);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+	}
+
+	private static String waitForMessage(final int messageId, final LoginActivity activity) throws Exception {
+		final String text = activity.getString(messageId);
+		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		return text;
+	}
+
+	private static Intent waitForStart(final android.app.Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		TestSupport.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	@Test
+	public void registerValidateAndLogIn() throws Exception {
+		LoginActivity login = openLogin();
+		String email = newEmail();
+		login.findViewById(R.id.btnSubmit).performClick();
+		AlertDialog submit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) submit.findViewById(R.id.etEmail)).setText(email);
+		((EditText) submit.findViewById(R.id.etPassword)).setText("secret1");
+		((EditText) submit.findViewById(R.id.etConfirmPassword)).setText("secret1");
+		submit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForMessage(R.string.message_submit_success, login);
+
+		typeLogin(login, email, "secret1");
+		waitForMessage(R.string.error_login_fail2_message, login);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> TestSupport.loginStatus(email, "secret1") == 3);
+
+		typeLogin(login, email, "secret1");
+		Intent main = waitForStart(login);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals("online", main.getStringExtra("LoginMode"));
+		assertEquals(email, ReadStoreManager.getInstance(login).getEmail());
+	}
+
+	@Test
+	public void wrongPasswordAndUnknownEmailGetTheirDialogs() throws Exception {
+		String email = newEmail();
+		TestSupport.registerValidated(email, "secret1");
+		LoginActivity login = openLogin();
+		typeLogin(login, email, "wrong12");
+		waitForMessage(R.string.error_login_fail1_message, login);
+		typeLogin(login, newEmail(), "secret1");
+		waitForMessage(R.string.error_login_fail0, login);
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertNull(ReadStoreManager.getInstance(login).getMemberId());
+	}
+
+	@Test
+	public void storedMemberIdLogsInAutomatically() throws Exception {
+		String email = newEmail();
+		TestSupport.registerValidated(email, "secret1");
+		com.google.gson.JsonObject data = TestSupport.callService("MemberLogin", "Email", email, "Password", "secret1").getAsJsonObject("ResponseData");
+		ReadStoreManager rsm = ReadStoreManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		rsm.setMemberId(data.get("MemberId").getAsString());
+		rsm.setMemberToken(data.get("Token").getAsString());
+		rsm.setEmail(email);
+		rsm.setLoginMode("online");
+
+		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		Intent main = waitForStart(home);
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals("online", main.getStringExtra("LoginMode"));
+	}
+
+	@Test
+	public void passwordResetSendsNewPassword() throws Exception {
+		String email = newEmail();
+		TestSupport.registerValidated(email, "secret1");
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.btnForget).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText(email);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForMessage(R.string.password_reset_check, login);
+		TestSupport.idleUntil(() -> TestSupport.loginStatus(email, "secret1") == 1);
+	}
+
+	@Test
+	public void badEmailsAndPasswordsAreRefusedWithoutARequest() throws Exception {
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.btnForget).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("no-at-sign.com");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForMessage(R.string.email_non_correct, login);
+
+		login.findViewById(R.id.btnSubmit).performClick();
+		AlertDialog submit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) submit.findViewById(R.id.etEmail)).setText(newEmail());
+		((EditText) submit.findViewById(R.id.etPassword)).setText("short");
+		((EditText) submit.findViewById(R.id.etConfirmPassword)).setText("short");
+		submit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForMessage(R.string.password_regular, login);
+
+		typeLogin(login, " ", "secret1");
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog);
+	}
+
+	@Test
+	public void carAddedOnlineComesBackAfterLoggingInAgain() throws Exception {
+		String email = newEmail();
+		TestSupport.registerValidated(email, "secret1");
+		LoginActivity login = openLogin();
+		typeLogin(login, email, "secret1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(login)).setup().get();
+		TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentAdd);
+		main.getSupportFragmentManager().findFragmentById(R.id.flContent).getView().findViewById(R.id.btnWheel2).performClick();
+		TestSupport.idleUntil(() -> TestSupport.callService("CarList", "Email", email)
+				.getAsJsonObject("ResponseData").getAsJsonArray("CarList").size() == 1);
+
+		main.findViewById(R.id.btnLogout).performClick();
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertNull(ReadStoreManager.getInstance(again).getCarData());
+		typeLogin(again, email, "secret1");
+		MainActivity back = Robolectric.buildActivity(MainActivity.class, waitForStart(again)).setup().get();
+		TestSupport.idleUntil(() -> back.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentWheel2);
+		assertEquals(1, ((ListView) back.findViewById(R.id.lvContent)).getAdapter().getCount());
+		assertTrue(ReadStoreManager.getInstance(back).getCarData().ResponseData.CarList.get(0).CarType == 2.0);
+	}
+}
