@@ -39,11 +39,11 @@ public class RangeSeekBar<T extends Number> extends View {
 		mListener = listener;
 	}
 
-	public T getSelectedMinValue() {
+	private T getSelectedMinValue() {
 		return toValue(mNormalizedMin);
 	}
 
-	public T getSelectedMaxValue() {
+	private T getSelectedMaxValue() {
 		return toValue(mNormalizedMax);
 	}
 

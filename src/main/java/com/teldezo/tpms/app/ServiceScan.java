@@ -87,8 +87,10 @@ public class ServiceScan extends Service implements BeaconConsumer{
             iBeaconManager.enableForegroundServiceScanning(builder, 811);
             startForeground(811, builder);
         }
-        iBeaconManager.bind(this);
+        // The notifier must exist before bind: with scheduled scan jobs, bind calls
+        // onBeaconServiceConnect at once, which registers it.
         rangeNotifier=createRangeNotifier();
+        iBeaconManager.bind(this);
         int time=ReadStoreManager.getInstance(getBaseContext()).getScanTimer();
         // A timer of 0 keeps the library's default periods. Otherwise both scan periods use it
         // with no pause between background scans.
@@ -271,6 +273,8 @@ public class ServiceScan extends Service implements BeaconConsumer{
         // with Float.parseFloat. The null checks in the low-battery branches ensure this.
         ScanDataDO.ElementDO data=buildElementDO(strMajor.toUpperCase(),strTempet,strPressure,isLowBattery);
         boolean passStatus= CheckTireStatusUtility.checkScanStatus(ServiceScan.this,mTts,carData,data,hmDeCompressionTemp.get(strMajor),isLowBattery);
+        // This reading's pressure is the one the next reading of this sensor is compared with.
+        hmDeCompressionTemp.put(strMajor,strPressure);
         if (!passStatus){
             intent.putExtra(BROADCAST_DATA_STATUS_ERROR, true);
         }else {

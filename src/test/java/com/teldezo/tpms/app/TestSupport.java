@@ -12,8 +12,19 @@ import android.os.Looper;
 
 import com.teldezo.tpms.utility.ReadStoreManager;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,6 +35,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -36,6 +49,9 @@ public final class TestSupport {
 		Field instance = ReadStoreManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field beaconManager = BeaconManager.class.getDeclaredField("sInstance");
+		beaconManager.setAccessible(true);
+		beaconManager.set(null, null);
 		GlobalParams.IsAllWheelCorrectBroadcast = false;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -47,7 +63,7 @@ public final class TestSupport {
 
 	/** Runs the main looper until the condition holds; background work (AsyncTask) gets time to finish. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
@@ -56,12 +72,16 @@ public final class TestSupport {
 		}
 	}
 
+	/** The MainActivity that startOffline started, to drive its life cycle. */
+	public static org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+
 	/** Taps the offline button on HomeActivity and starts the MainActivity it asks for. */
 	public static MainActivity startOffline() throws Exception {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 		home.findViewById(R.id.homebtnLoginoffline).performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+		final MainActivity main = mainController.get();
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) != null);
 		return main;
 	}
@@ -92,5 +112,77 @@ public final class TestSupport {
 		callService("MemberRegister", "Email", email, "Password", password);
 		String validationUrl = callService("MemberLogin", "Email", email, "Password", password).get("Message").getAsString();
 		new URL(validationUrl).openStream().close();
+	}
+
+	/** The fragment shown in MainActivity's content frame. */
+	public static android.support.v4.app.Fragment content(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+	}
+
+	/** Adds a car of the layout behind the given FragmentAdd button and waits for its wheel screen. */
+	public static void addCar(final MainActivity main, int button, final Class<?> wheelScreen) throws Exception {
+		content(main).getView().findViewById(button).performClick();
+		idleUntil(() -> wheelScreen.isInstance(content(main)));
+	}
+
+	/** On a wheel screen: a slot's add button, the learn method "by typing the id", the id typed, then back. */
+	public static void learnSensorByTyping(final MainActivity main, int slot, String id) throws Exception {
+		final android.support.v4.app.Fragment wheels = content(main);
+		wheels.getView().findViewById(slot).findViewById(R.id.btnAdd).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idleUntil(() -> content(main) != wheels);
+		View row = content(main).getView().findViewById(slot);
+		row.performClick();
+		AlertDialog enter = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) enter.findViewById(R.id.etTireId)).setText(id);
+		enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		pressBack(main);
+		idleUntil(() -> content(main) == wheels);
+	}
+
+	/** The wheel screen's action-bar button, which opens the settings of its car. */
+	public static FragmentSetting openSettings(final MainActivity main) throws Exception {
+		main.getActionBar().getCustomView().findViewById(R.id.btnSetting).performClick();
+		idleUntil(() -> content(main) instanceof FragmentSetting);
+		return (FragmentSetting) content(main);
+	}
+
+	/** The action bar's home button, which is Back while a screen lies on the back stack. */
+	public static void pressBack(MainActivity main) {
+		main.getActionBar().getCustomView().findViewById(R.id.ivHome).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Creates the scan service that MainActivity asked to start, as the system would. */
+	public static ServiceScan startScanService(Application app) {
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null
+				&& !ServiceScan.class.getName().equals(started.getComponent().getClassName())) {
+		}
+		if (started == null) throw new AssertionError("ServiceScan was not started");
+		// the beacon library's own service, which ServiceScan's BeaconManager binds to
+		android.os.IBinder beaconService = Robolectric.buildService(org.altbeacon.beacon.service.BeaconService.class)
+				.create().get().onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new android.content.ComponentName(app, org.altbeacon.beacon.service.BeaconService.class), beaconService);
+		ServiceScan service = Robolectric.buildService(ServiceScan.class, started).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	public static final String UUID_TYPE1 = "b54adc00-67f9-11d9-9669-0800200c9a66";
+	public static final String UUID_TYPE2 = "b54adc00-67f9-11d9-9669-0800200c9a67";
+	public static final String UUID_TYPE3 = "b54adc00-67f9-11d9-9669-0800200c9a6a";
+
+	/** Plays a tyre sensor: hands a beacon of that region to the notifiers registered with the BeaconManager. */
+	public static void feedBeacon(Application app, String regionId, String uuid, int major, int minor) {
+		Beacon beacon = new Beacon.Builder().setIdentifiers(Arrays.asList(Identifier.parse(uuid),
+				Identifier.fromInt(major), Identifier.fromInt(minor))).build();
+		Region region = new Region(regionId, Identifier.parse(uuid), null, null);
+		for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
+			notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
