@@ -80,7 +80,8 @@ public class FragmentSensorSetting38 extends BaseFragment {
 		mActivity.updateCarData(doCarElement);
 		goBackFragment();
 
-		return false;
+		// already went back: true keeps the caller from going back a second time
+		return true;
 	}
 
 	@Override
