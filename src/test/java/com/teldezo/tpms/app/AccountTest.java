@@ -49,7 +49,7 @@ public class AccountTest {
 		login.findViewById(R.id.btnLogin).performClick();
 	}
 
-	private static String waitForMessage(final int messageId, final LoginActivity activity) throws Exception {
+	private static String waitForMessage(final int messageId, final android.app.Activity activity) throws Exception {
 		final String text = activity.getString(messageId);
 		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
@@ -170,5 +170,66 @@ public class AccountTest {
 		TestSupport.idleUntil(() -> back.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentWheel2);
 		assertEquals(1, ((ListView) back.findViewById(R.id.lvContent)).getAdapter().getCount());
 		assertTrue(ReadStoreManager.getInstance(back).getCarData().ResponseData.CarList.get(0).CarType == 2.0);
+	}
+
+	private MainActivity logInToMain(String email) throws Exception {
+		LoginActivity login = openLogin();
+		typeLogin(login, email, "secret1");
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(login)).setup().get();
+		TestSupport.idleUntil(() -> TestSupport.content(main) != null);
+		return main;
+	}
+
+	private static int serverCars(String email) throws Exception {
+		return TestSupport.callService("CarList", "Email", email).getAsJsonObject("ResponseData").getAsJsonArray("CarList").size();
+	}
+
+	private static com.google.gson.JsonObject serverCar(String email) throws Exception {
+		return TestSupport.callService("CarList", "Email", email).getAsJsonObject("ResponseData").getAsJsonArray("CarList").get(0).getAsJsonObject();
+	}
+
+	@Test
+	public void offlineCarsAreImportedIntoTheAccount() throws Exception {
+		MainActivity offline = TestSupport.startOffline();
+		TestSupport.addCar(offline, R.id.btnWheel4, FragmentWheel4.class);
+		offline.findViewById(R.id.btnLogout).performClick();
+		String email = newEmail();
+		TestSupport.registerValidated(email, "secret1");
+
+		MainActivity main = logInToMain(email);
+		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.btnInto).getVisibility());
+		main.findViewById(R.id.btnInto).performClick();
+		waitForMessage(R.string.import_data, main);
+		TestSupport.idleUntil(() -> serverCars(email) == 1);
+		assertEquals(0, ReadStoreManager.getInstance(main).getOffLineCarData().ResponseData.CarList.size());
+		assertEquals(1, ((ListView) main.findViewById(R.id.lvContent)).getAdapter().getCount());
+	}
+
+	@Test
+	public void carPictureIsUploadedOnline() throws Exception {
+		String email = newEmail();
+		TestSupport.registerValidated(email, "secret1");
+		final MainActivity main = logInToMain(email);
+		TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
+		TestSupport.idleUntil(() -> serverCars(email) == 1);
+		TestSupport.openSettings(main);
+		TestSupport.content(main).getView().findViewById(R.id.btnCarSetting).performClick();
+		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentCarSetting);
+		TestSupport.content(main).getView().findViewById(R.id.ivCarImage).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAlbum).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/9");
+		shadowOf(main.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(new byte[]{1, 2, 3}));
+		shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+		TestSupport.pressBack(main);
+
+		final String[] picture = new String[1];
+		final ListView menu = main.findViewById(R.id.lvContent);
+		TestSupport.idleUntil(() -> (picture[0] = ((com.teldezo.tpms.utility.WebServiceDO.CarElementDO) menu.getAdapter().getItem(0)).Picture) != null);
+		assertEquals(picture[0], serverCar(email).get("Picture").getAsString());
+		assertTrue(picture[0].startsWith(GlobalParams.SERVICE_HOST));
+		try (java.io.InputStream image = new java.net.URL(picture[0]).openStream()) {
+			assertTrue(image.read() >= 0);
+		}
 	}
 }

@@ -114,8 +114,17 @@ public class VoiceControllerTest {
 		List<byte[]> frames = new Wheel2CommandConvert(car).getCommand();
 		assertEquals(status(), 2, received.size());
 		for (int i = 0; i < frames.size(); i++) assertArrayEquals(frames.get(i), received.get(i));
+		// 55, location, serial, upper and lower pressure / 2.5, temperature + 40, unit code kPa, CRC8
+		assertEquals("5510000101A20078004878029B", hex(received.get(0)));
+		assertEquals("55500000B0C3007800487802F9", hex(received.get(1)));
 		assertEquals(main.getString(R.string.voice_sent), status());
 		assertTrue(TestSupport.content(main).getView().findViewById(R.id.btnSend).isEnabled());
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes) sb.append(String.format("%02X", b));
+		return sb.toString();
 	}
 
 	@Test
