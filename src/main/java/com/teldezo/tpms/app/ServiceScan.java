@@ -87,10 +87,8 @@ public class ServiceScan extends Service implements BeaconConsumer{
             iBeaconManager.enableForegroundServiceScanning(builder, 811);
             startForeground(811, builder);
         }
-        // The notifier must exist before bind: with scheduled scan jobs, bind calls
-        // onBeaconServiceConnect at once, which registers it.
-        rangeNotifier=createRangeNotifier();
         iBeaconManager.bind(this);
+        rangeNotifier=createRangeNotifier();
         int time=ReadStoreManager.getInstance(getBaseContext()).getScanTimer();
         // A timer of 0 keeps the library's default periods. Otherwise both scan periods use it
         // with no pause between background scans.

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,10 +38,10 @@ public class AccountTest {
 		return "driver" + System.nanoTime() + "@example.com";
 	}
 
-	private static LoginActivity openLogin() {
+	private static LoginActivity openLogin() throws Exception {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 		home.findViewById(R.id.homebtnLogin).performClick();
-		return Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(LoginActivity.class, waitForStart(LoginActivity.class)).setup().get();
 	}
 
 	private static void typeLogin(LoginActivity login, String email, String password) {
@@ -56,10 +57,20 @@ public class AccountTest {
 		return text;
 	}
 
-	private static Intent waitForStart(final android.app.Activity activity) throws Exception {
-		final Intent[] started = new Intent[1];
-		TestSupport.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return started[0];
+	/** The next activity started of that class; started activities are recorded for the whole app, newest first. */
+	private static Intent waitForStart(final Class<?> started) throws Exception {
+		final Intent[] intent = new Intent[1];
+		TestSupport.idleUntil(() -> {
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && started.getName().equals(next.getComponent().getClassName())) {
+					intent[0] = next;
+					return true;
+				}
+			}
+			return false;
+		});
+		return intent[0];
 	}
 
 	@Test
@@ -80,8 +91,7 @@ public class AccountTest {
 		TestSupport.idleUntil(() -> TestSupport.loginStatus(email, "secret1") == 3);
 
 		typeLogin(login, email, "secret1");
-		Intent main = waitForStart(login);
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		Intent main = waitForStart(MainActivity.class);
 		assertEquals("online", main.getStringExtra("LoginMode"));
 		assertEquals(email, ReadStoreManager.getInstance(login).getEmail());
 	}
@@ -111,8 +121,7 @@ public class AccountTest {
 		rsm.setLoginMode("online");
 
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		Intent main = waitForStart(home);
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		Intent main = waitForStart(MainActivity.class);
 		assertEquals("online", main.getStringExtra("LoginMode"));
 	}
 
@@ -156,17 +165,17 @@ public class AccountTest {
 		TestSupport.registerValidated(email, "secret1");
 		LoginActivity login = openLogin();
 		typeLogin(login, email, "secret1");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(login)).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(MainActivity.class)).setup().get();
 		TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentAdd);
 		main.getSupportFragmentManager().findFragmentById(R.id.flContent).getView().findViewById(R.id.btnWheel2).performClick();
 		TestSupport.idleUntil(() -> TestSupport.callService("CarList", "Email", email)
 				.getAsJsonObject("ResponseData").getAsJsonArray("CarList").size() == 1);
 
 		main.findViewById(R.id.btnLogout).performClick();
-		LoginActivity again = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class, waitForStart(LoginActivity.class)).setup().get();
 		assertNull(ReadStoreManager.getInstance(again).getCarData());
 		typeLogin(again, email, "secret1");
-		MainActivity back = Robolectric.buildActivity(MainActivity.class, waitForStart(again)).setup().get();
+		MainActivity back = Robolectric.buildActivity(MainActivity.class, waitForStart(MainActivity.class)).setup().get();
 		TestSupport.idleUntil(() -> back.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentWheel2);
 		assertEquals(1, ((ListView) back.findViewById(R.id.lvContent)).getAdapter().getCount());
 		assertTrue(ReadStoreManager.getInstance(back).getCarData().ResponseData.CarList.get(0).CarType == 2.0);
@@ -175,7 +184,7 @@ public class AccountTest {
 	private MainActivity logInToMain(String email) throws Exception {
 		LoginActivity login = openLogin();
 		typeLogin(login, email, "secret1");
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(login)).setup().get();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(MainActivity.class)).setup().get();
 		TestSupport.idleUntil(() -> TestSupport.content(main) != null);
 		return main;
 	}

@@ -46,14 +46,19 @@ public final class TestSupport {
 	}
 
 	public static Application prepareDevice() throws Exception {
-		Field instance = ReadStoreManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		Field beaconManager = BeaconManager.class.getDeclaredField("sInstance");
 		beaconManager.setAccessible(true);
 		beaconManager.set(null, null);
 		GlobalParams.IsAllWheelCorrectBroadcast = false;
+		// background work runs where it is started, so none of it outlives its test
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Application app = RuntimeEnvironment.getApplication();
+		// The store is a singleton over the first context's preferences: it is pointed at this
+		// test's in one step, so no timer left from an earlier test reopens the earlier ones.
+		ReadStoreManager.getInstance(app);
+		Field prefs = ReadStoreManager.class.getDeclaredField("mLoginStatusPrefs");
+		prefs.setAccessible(true);
+		prefs.set(null, android.preference.PreferenceManager.getDefaultSharedPreferences(app));
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -61,7 +66,7 @@ public final class TestSupport {
 		return app;
 	}
 
-	/** Runs the main looper until the condition holds; background work (AsyncTask) gets time to finish. */
+	/** Runs the main looper until the condition holds. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
@@ -161,9 +166,8 @@ public final class TestSupport {
 				&& !ServiceScan.class.getName().equals(started.getComponent().getClassName())) {
 		}
 		if (started == null) throw new AssertionError("ServiceScan was not started");
-		// the beacon library's own service, which ServiceScan's BeaconManager binds to
-		android.os.IBinder beaconService = Robolectric.buildService(org.altbeacon.beacon.service.BeaconService.class)
-				.create().get().onBind(new Intent());
+		// the beacon library's scanning service, played here: it takes the library's messages and scans nothing
+		android.os.IBinder beaconService = new android.os.Messenger(new android.os.Handler(Looper.getMainLooper())).getBinder();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new android.content.ComponentName(app, org.altbeacon.beacon.service.BeaconService.class), beaconService);
 		ServiceScan service = Robolectric.buildService(ServiceScan.class, started).create().startCommand(0, 1).get();
