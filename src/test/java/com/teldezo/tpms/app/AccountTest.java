@@ -163,10 +163,8 @@ public class AccountTest {
 	public void carAddedOnlineComesBackAfterLoggingInAgain() throws Exception {
 		String email = newEmail();
 		TestSupport.registerValidated(email, "secret1");
-		LoginActivity login = openLogin();
-		typeLogin(login, email, "secret1");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(MainActivity.class)).setup().get();
-		TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentAdd);
+		MainActivity main = logInToMain(email);
+		assertTrue(TestSupport.content(main) instanceof FragmentAdd);
 		main.getSupportFragmentManager().findFragmentById(R.id.flContent).getView().findViewById(R.id.btnWheel2).performClick();
 		TestSupport.idleUntil(() -> TestSupport.callService("CarList", "Email", email)
 				.getAsJsonObject("ResponseData").getAsJsonArray("CarList").size() == 1);

@@ -73,6 +73,13 @@ public class CarScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The settings of the car on screen, then the screen behind one of their buttons. */
+	private void openFromSettings(int button, final Class<?> screen) throws Exception {
+		TestSupport.openSettings(main);
+		click(button);
+		TestSupport.idleUntil(() -> screen.isInstance(TestSupport.content(main)));
+	}
+
 	/** The stored cars, as MainActivity keeps them when it stops. */
 	private CarElementDO storedCar() {
 		TestSupport.mainController.pause().stop();
@@ -193,9 +200,7 @@ public class CarScreensTest {
 	@Test
 	public void alarmLimitsChangeWithUnitsRangeThumbsAndSeekBarsAndAreSavedOnBack() throws Exception {
 		TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
-		TestSupport.openSettings(main);
-		click(R.id.btnWheelSetting);
-		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentWheelMonitorSetting);
+		openFromSettings(R.id.btnWheelSetting, FragmentWheelMonitorSetting.class);
 
 		click(R.id.rlPreasureUnit);
 		chooseItem(1);
@@ -226,9 +231,7 @@ public class CarScreensTest {
 		assertEquals(1034f, saved.FrontTireMaxPressure, 0f);
 		assertEquals(70f, saved.RearTemperature, 0f);
 
-		TestSupport.openSettings(main);
-		click(R.id.btnWheelSetting);
-		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentWheelMonitorSetting);
+		openFromSettings(R.id.btnWheelSetting, FragmentWheelMonitorSetting.class);
 		assertEquals("150 psi", ((TextView) view(R.id.tvFrontMax)).getText().toString());
 		click(R.id.btnResotre);
 		assertEquals("300 kPa", ((TextView) view(R.id.tvFrontMax)).getText().toString());
@@ -248,9 +251,7 @@ public class CarScreensTest {
 	@Test
 	public void minThumbNeverPassesTheMaxThumb() throws Exception {
 		TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
-		TestSupport.openSettings(main);
-		click(R.id.btnWheelSetting);
-		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentWheelMonitorSetting);
+		openFromSettings(R.id.btnWheelSetting, FragmentWheelMonitorSetting.class);
 		RangeSeekBar<?> rear = (RangeSeekBar<?>) ((LinearLayout) view(R.id.llRearPreasureValue)).getChildAt(0);
 		drag(rear, rear.getWidth() * 180f / 1034f, rear.getWidth(), rear.getHeight() / 2f);
 		CarElementDO cedo = (CarElementDO) TestSupport.content(main).getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
@@ -261,9 +262,7 @@ public class CarScreensTest {
 	@Test
 	public void carDetailsAndAlbumPictureAreSavedOnBack() throws Exception {
 		TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
-		TestSupport.openSettings(main);
-		click(R.id.btnCarSetting);
-		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentCarSetting);
+		openFromSettings(R.id.btnCarSetting, FragmentCarSetting.class);
 		((EditText) view(R.id.etName)).setText("Van");
 		((EditText) view(R.id.etBrand)).setText("Teldezo");
 		((EditText) view(R.id.etModel)).setText("T2");
@@ -291,9 +290,7 @@ public class CarScreensTest {
 		TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
 		TestSupport.learnSensorByTyping(main, R.id.icl1, "AAAAA");
 		TestSupport.learnSensorByTyping(main, R.id.icl2, "BBBBB");
-		TestSupport.openSettings(main);
-		click(R.id.btnAdjustWheelSetting);
-		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentWheelAdjust2);
+		openFromSettings(R.id.btnAdjustWheelSetting, FragmentWheelAdjust2.class);
 		View first = view(R.id.icl1), second = view(R.id.icl2);
 		assertEquals("AAAAA", ((TextView) first.findViewById(R.id.tvWheelId)).getText().toString());
 
@@ -320,9 +317,7 @@ public class CarScreensTest {
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
 		TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
-		TestSupport.openSettings(main);
-		click(R.id.btnAbout);
-		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentAbout);
+		openFromSettings(R.id.btnAbout, FragmentAbout.class);
 		assertEquals("v2.0.1", ((TextView) view(R.id.tv_version)).getText().toString());
 		assertEquals(main.getString(R.string.about_title), ((TextView) main.getActionBar().getCustomView().findViewById(R.id.tvTitle)).getText().toString());
 	}
