@@ -102,6 +102,8 @@ public class FragmentCarSetting extends BaseFragment {
 					}, cedo.CarId, 
 					strByteImage,
 					"0", rsm.getEmail());
+					// GetCarHandler goes back once the list is back.
+					return true;
 				}
 				else{
 					uploadOtherCarSettings(cedo);		

@@ -32,8 +32,8 @@ import com.teldezo.tpms.utility.Wheel38CommandConvert;
 import com.teldezo.tpms.utility.Wheel3_1CommandConvert;
 import com.teldezo.tpms.utility.Wheel3_2CommandConvert;
 import com.teldezo.tpms.utility.Wheel4CommandConvert;
-import com.teldezo.tpms.utility.Wheel6_1CommandConvert;
 import com.teldezo.tpms.utility.Wheel6_2CommandConvert;
+import com.teldezo.tpms.utility.WheelUnitCommandConvert;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,7 +106,7 @@ public class FragmentVoiceController extends BaseFragment {
 		if (car.CarType == 3.1) return new Wheel3_1CommandConvert(car).getCommand();
 		if (car.CarType == 3.2) return new Wheel3_2CommandConvert(car).getCommand();
 		if (car.CarType == 4.0) return new Wheel4CommandConvert(car).getCommand();
-		if (car.CarType == 6.1) return new Wheel6_1CommandConvert(car).getCommand();
+		if (car.CarType == 6.1) return new WheelUnitCommandConvert(car).getCommand();
 		if (car.CarType == 6.2) return new Wheel6_2CommandConvert(car).getCommand();
 		if (car.CarType == 38.0) return new Wheel38CommandConvert(car).getCommand();
 		return new ArrayList<byte[]>();

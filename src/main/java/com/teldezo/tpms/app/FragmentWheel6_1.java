@@ -238,6 +238,13 @@ public class FragmentWheel6_1 extends BaseFragment {
 		
 		mGroupView.add(v);
 		mGroupWheelView.add(tire);
+		b = (Button) v.findViewById(R.id.btnAdd);
+		b.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDetectSensorMethod(cedo);
+			}
+		});
 		v = rootView.findViewById(R.id.icl4);
 		no = (TextView) v.findViewById(R.id.tvNo);
 		tire = (TextView) rootView.findViewById(R.id.tvWheel04);
@@ -248,6 +255,13 @@ public class FragmentWheel6_1 extends BaseFragment {
 		
 		mGroupView.add(v);
 		mGroupWheelView.add(tire);
+		b = (Button) v.findViewById(R.id.btnAdd);
+		b.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDetectSensorMethod(cedo);
+			}
+		});
 		
 		v = rootView.findViewById(R.id.icl5);
 		no = (TextView) v.findViewById(R.id.tvNo);
@@ -259,6 +273,13 @@ public class FragmentWheel6_1 extends BaseFragment {
 		
 		mGroupView.add(v);
 		mGroupWheelView.add(tire);
+		b = (Button) v.findViewById(R.id.btnAdd);
+		b.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDetectSensorMethod(cedo);
+			}
+		});
 		
 		v = rootView.findViewById(R.id.icl6);
 		no = (TextView) v.findViewById(R.id.tvNo);
@@ -270,6 +291,13 @@ public class FragmentWheel6_1 extends BaseFragment {
 		
 		mGroupView.add(v);
 		mGroupWheelView.add(tire);
+		b = (Button) v.findViewById(R.id.btnAdd);
+		b.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDetectSensorMethod(cedo);
+			}
+		});
 		
 		mActivity.setOther(new OnClickListener(){
 			@Override

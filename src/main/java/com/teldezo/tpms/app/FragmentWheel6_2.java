@@ -242,6 +242,13 @@ public class FragmentWheel6_2 extends BaseFragment {
 		mGroupView.add(icm5);
 		mGroupWheelView.add(tvTireId5);
 
+		((Button)icm5.findViewById(R.id.btnAdd)).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				showDetectSensorMethod(cedo);
+			}
+		});
+
 		View icm6 = v.findViewById(R.id.icl6);
 		TextView tvNo6 = (TextView) icm6.findViewById(R.id.tvNo);
 		TextView  tvTireId6= (TextView) v.findViewById(R.id.tvWheel06);
@@ -251,6 +258,13 @@ public class FragmentWheel6_2 extends BaseFragment {
 		tvTireId6.getBackground().clearColorFilter();
 		mGroupView.add(icm6);
 		mGroupWheelView.add(tvTireId6);
+
+		((Button)icm6.findViewById(R.id.btnAdd)).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				showDetectSensorMethod(cedo);
+			}
+		});
 
 		mActivity.setOther(new OnClickListener() {
 			

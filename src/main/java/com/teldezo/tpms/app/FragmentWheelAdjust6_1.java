@@ -25,7 +25,7 @@ import com.teldezo.tpms.utility.WebServiceDO.TireElementDO;
 import java.util.ArrayList;
 
 /**
- * Lets the user swap serial numbers between the two wheel slots of the car passed to getInstance,
+ * Lets the user swap serial numbers between the six wheel slots of the car passed to getInstance,
  * then writes them back on key down.
  */
 public class FragmentWheelAdjust6_1 extends BaseFragment {
@@ -57,8 +57,8 @@ public class FragmentWheelAdjust6_1 extends BaseFragment {
 	protected boolean onFragmentKeyDown() {
 		// 更新數據
 		CarElementDO car = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
-		// The list is rebuilt from only two slots, so a tire with Location 3 or higher is dropped
-		// here, as are empty slots.
+		// The list is rebuilt from the slots, so it is cleared first. Empty slots add no entry,
+		// and a tire whose Location is outside 1..6 is dropped.
 		car.TireList.clear();
 
 		for (int i = 1; i <= mGroupView.size(); i++) {
@@ -97,6 +97,14 @@ public class FragmentWheelAdjust6_1 extends BaseFragment {
 		mGroupView.add(vSensor1);
 		View vSensor2 = vParent.findViewById(R.id.icl2);
 		mGroupView.add(vSensor2);
+		View vSensor3 = vParent.findViewById(R.id.icl3);
+		mGroupView.add(vSensor3);
+		View vSensor4 = vParent.findViewById(R.id.icl4);
+		mGroupView.add(vSensor4);
+		View vSensor5 = vParent.findViewById(R.id.icl5);
+		mGroupView.add(vSensor5);
+		View vSensor6 = vParent.findViewById(R.id.icl6);
+		mGroupView.add(vSensor6);
 
 		mActivity.setOther(new OnClickListener() {
 
@@ -107,7 +115,7 @@ public class FragmentWheelAdjust6_1 extends BaseFragment {
 			}
 		});
 
-		// Location is 1-based: Location 1 fills icl1 and Location 2 fills icl2. If two tires share
+		// Location is 1-based: Location 1 fills icl1 and Location 6 fills icl6. If two tires share
 		// a Location, the later one in the list wins.
 		for (int i = 0; i < mGroupView.size(); i++) {
 			final TextView tvWheelId = (TextView) mGroupView.get(i).findViewById(R.id.tvWheelId);
@@ -118,7 +126,7 @@ public class FragmentWheelAdjust6_1 extends BaseFragment {
 			}
 
 			TextView tvNo = (TextView) mGroupView.get(i).findViewById(R.id.tvNo);
-			// Slot labels read "01" and "02".
+			// Slot labels read "01" to "06".
 			tvNo.setText(String.format("%02d", i + 1));
 
 			final View vDrogView = mGroupView.get(i);

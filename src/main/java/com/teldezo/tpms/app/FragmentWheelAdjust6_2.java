@@ -25,7 +25,7 @@ import com.teldezo.tpms.utility.WebServiceDO.TireElementDO;
 import java.util.ArrayList;
 
 /**
- * Lets the user swap serial numbers between the four wheel slots of the car passed to getInstance,
+ * Lets the user swap serial numbers between the six wheel slots of the car passed to getInstance,
  * then writes them back on key down.
  */
 public class FragmentWheelAdjust6_2 extends BaseFragment {
@@ -58,7 +58,7 @@ public class FragmentWheelAdjust6_2 extends BaseFragment {
 		// 更新數據
 		CarElementDO car = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		// The list is rebuilt from the slots, so it is cleared first. Empty slots add no entry,
-		// and a tire whose Location is outside 1..4 is dropped.
+		// and a tire whose Location is outside 1..6 is dropped.
 		car.TireList.clear();
 
 		for (int i = 1; i <= mGroupView.size(); i++) {
@@ -101,6 +101,10 @@ public class FragmentWheelAdjust6_2 extends BaseFragment {
 		mGroupView.add(vSensor3);
 		View vSensor4 = vParent.findViewById(R.id.icl4);
 		mGroupView.add(vSensor4);
+		View vSensor5 = vParent.findViewById(R.id.icl5);
+		mGroupView.add(vSensor5);
+		View vSensor6 = vParent.findViewById(R.id.icl6);
+		mGroupView.add(vSensor6);
 
 		mActivity.setOther(new OnClickListener() {
 
@@ -111,7 +115,7 @@ public class FragmentWheelAdjust6_2 extends BaseFragment {
 			}
 		});
 
-		// Location is 1-based: a tire with Location 4 fills icl4. If two tires share a Location,
+		// Location is 1-based: a tire with Location 6 fills icl6. If two tires share a Location,
 		// the later one in the list wins.
 		for (int i = 0; i < mGroupView.size(); i++) {
 			final TextView tvWheelId = (TextView) mGroupView.get(i).findViewById(R.id.tvWheelId);
@@ -122,7 +126,7 @@ public class FragmentWheelAdjust6_2 extends BaseFragment {
 			}
 
 			TextView tvNo = (TextView) mGroupView.get(i).findViewById(R.id.tvNo);
-			// Slot labels read "01" to "04".
+			// Slot labels read "01" to "06".
 			tvNo.setText(String.format("%02d", i + 1));
 
 			final View vDrogView = mGroupView.get(i);

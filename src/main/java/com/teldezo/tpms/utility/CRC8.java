@@ -3,7 +3,7 @@ package com.teldezo.tpms.utility;
 import java.util.zip.Checksum;
 
 /**
- * CRC-8 with polynomial 0x07, initial value 0 and no final XOR; reset() returns to that start.
+ * CRC-8 with polynomial 0xD5, initial value 0 and no final XOR; reset() returns to that start.
  */
 public class CRC8 implements Checksum {
 
@@ -32,7 +32,7 @@ public class CRC8 implements Checksum {
         for (int i = 0; i < 8; i++) {
             if ((crc & 0x80) != 0) {
                 // poly carries bit 8 to cancel the bit shifted out. Example: byte 0x01 from 0
-                // reaches 0x80 after seven shifts, then 0x100 ^ 0x107 = 0x07.
+                // reaches 0x80 after seven shifts, then 0x100 ^ 0x1D5 = 0xD5.
                 crc = crc << 1 ^ poly;
             } else {
                 crc = crc << 1;
@@ -57,7 +57,7 @@ public class CRC8 implements Checksum {
         crc = 0;
     }
 
-    private static final int poly = 7 | 0x100;   // x^8 + x^2 + x^1 + x^0
+    private static final int poly = 0xD5 | 0x100;   // x^8 + x^7 + x^6 + x^4 + x^2 + x^0
 
     public static void main(String[] ignore_args) {
         CRC8 crc = new CRC8();

@@ -94,6 +94,8 @@ public class WheelUnitCommandConvert {
 			}
 		}
 
+		// A table entry of 0 gives the single digit "0"; two digits keep the frame's bytes aligned.
+		location = HC.patchHexString(location, 2);
 		String serialNumber = HC.patchHexString(
 				pTireElementDO.SerialNumber, 8);
 		String tireHigh = HC.patchHexString(

@@ -234,6 +234,8 @@ public class AccountTest {
 		final ListView menu = main.findViewById(R.id.lvContent);
 		TestSupport.idleUntil(() -> (picture[0] = ((com.teldezo.tpms.utility.WebServiceDO.CarElementDO) menu.getAdapter().getItem(0)).Picture) != null);
 		assertEquals(picture[0], serverCar(email).get("Picture").getAsString());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(TestSupport.content(main) instanceof FragmentSetting); // back once, to the settings
 		assertTrue(picture[0].startsWith(GlobalParams.SERVICE_HOST));
 		try (java.io.InputStream image = new java.net.URL(picture[0]).openStream()) {
 			assertTrue(image.read() >= 0);

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.garsalix.Utility.RangeSeekBar;
 import com.teldezo.tpms.utility.ReadStoreManager;
 import com.teldezo.tpms.utility.WebServiceDO.CarElementDO;
+import com.teldezo.tpms.utility.WebServiceDO.TireElementDO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -285,29 +286,48 @@ public class CarScreensTest {
 		assertTrue(Base64.decode(car.Picture, Base64.DEFAULT).length > 0);
 	}
 
+	private static final int[] SLOTS = {R.id.icl1, R.id.icl2, R.id.icl3, R.id.icl4, R.id.icl5, R.id.icl6};
+
 	@Test
 	public void tyrePositionsSwapByDragAndDropAndAreSavedOnBack() throws Exception {
-		TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
-		TestSupport.learnSensorByTyping(main, R.id.icl1, "AAAAA");
-		TestSupport.learnSensorByTyping(main, R.id.icl2, "BBBBB");
-		openFromSettings(R.id.btnAdjustWheelSetting, FragmentWheelAdjust2.class);
-		View first = view(R.id.icl1), second = view(R.id.icl2);
-		assertEquals("AAAAA", ((TextView) first.findViewById(R.id.tvWheelId)).getText().toString());
+		swapWithFirst(R.id.btnWheel2, FragmentWheel2.class, FragmentWheelAdjust2.class, 2, 1, 2);
+		swapWithFirst(R.id.btnWheel6_1, FragmentWheel6_1.class, FragmentWheelAdjust6_1.class, 5, 1, 2, 5, 6);
+		swapWithFirst(R.id.btnWheel6_2, FragmentWheel6_2.class, FragmentWheelAdjust6_2.class, 5, 1, 2, 3, 4, 5, 6);
+		TestSupport.mainController.pause().stop();
+		int[] tyres = {6, 4, 2}; // the car saved last comes first
+		for (int c = 0; c < tyres.length; c++) {
+			CarElementDO car = rsm.getCarData().ResponseData.CarList.get(c);
+			assertEquals(tyres[c], car.TireList.size());
+			int from = c == 2 ? 2 : 5;
+			for (TireElementDO tyre : car.TireList) {
+				int learnedAt = tyre.Location == 1 ? from : tyre.Location == from ? 1 : tyre.Location;
+				assertEquals("ABC0" + learnedAt, tyre.SerialNumber);
+			}
+		}
+	}
+
+	/** A new car with tyres learned at the given positions; on its positions screen, the tyre at from dragged onto the first. */
+	private void swapWithFirst(int button, Class<?> wheels, Class<?> adjust, int from, int... positions) throws Exception {
+		if (!(TestSupport.content(main) instanceof FragmentAdd)) {
+			main.findViewById(R.id.menu_frame).findViewById(R.id.btnAdd).performClick();
+			TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentAdd);
+		}
+		TestSupport.addCar(main, button, wheels);
+		for (int p : positions) TestSupport.learnSensorByTyping(main, SLOTS[p - 1], "ABC0" + p);
+		openFromSettings(R.id.btnAdjustWheelSetting, adjust);
+		for (int p : positions) assertEquals("ABC0" + p, ((TextView) view(SLOTS[p - 1]).findViewById(R.id.tvWheelId)).getText().toString());
+		View first = view(R.id.icl1), source = view(SLOTS[from - 1]);
 
 		long t = SystemClock.uptimeMillis();
-		first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		// what the system sends while the first tyre is dragged onto the second
-		for (View slot : new View[]{first, second}) slot.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED));
-		second.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_LOCATION));
-		second.dispatchDragEvent(drag(DragEvent.ACTION_DROP));
-		assertEquals("BBBBB", ((TextView) first.findViewById(R.id.tvWheelId)).getText().toString());
-		assertEquals("AAAAA", ((TextView) second.findViewById(R.id.tvWheelId)).getText().toString());
-
+		source.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		// what the system sends while the tyre is dragged onto the first
+		for (View slot : new View[]{first, source}) slot.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED));
+		first.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_LOCATION));
+		first.dispatchDragEvent(drag(DragEvent.ACTION_DROP));
+		assertEquals("ABC0" + from, ((TextView) first.findViewById(R.id.tvWheelId)).getText().toString());
+		assertEquals("ABC01", ((TextView) source.findViewById(R.id.tvWheelId)).getText().toString());
 		TestSupport.pressBack(main);
-		CarElementDO car = storedCar();
-		assertEquals("BBBBB", car.TireList.get(0).SerialNumber);
-		assertEquals(1, car.TireList.get(0).Location);
-		assertEquals("AAAAA", car.TireList.get(1).SerialNumber);
+		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentSetting);
 	}
 
 	private static DragEvent drag(int action) {

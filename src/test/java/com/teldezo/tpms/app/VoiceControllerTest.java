@@ -20,6 +20,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.teldezo.tpms.utility.CRC8;
 import com.teldezo.tpms.utility.SampleGattAttributes;
 import com.teldezo.tpms.utility.WebServiceDO.CarElementDO;
 import com.teldezo.tpms.utility.Wheel2CommandConvert;
@@ -46,10 +47,19 @@ public class VoiceControllerTest {
 		app = TestSupport.prepareDevice();
 		adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		main = TestSupport.startOffline();
-		TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
-		TestSupport.learnSensorByTyping(main, R.id.icl1, "101A2");
-		TestSupport.learnSensorByTyping(main, R.id.icl2, "0B0C3");
-		TestSupport.openSettings(main);
+	}
+
+	/** A new car of that layout, with the given ids learned in its slots from the first on (null leaves one empty). */
+	private void addCarWithTyres(int button, Class<?> wheels, String... ids) throws Exception {
+		TestSupport.addCar(main, button, wheels);
+		int[] slots = {R.id.icl1, R.id.icl2, R.id.icl3, R.id.icl4, R.id.icl5, R.id.icl6};
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i] != null) TestSupport.learnSensorByTyping(main, slots[i], ids[i]);
+		}
+	}
+
+	/** The voice controller button of the car's settings on screen. */
+	private void openVoiceController() throws Exception {
 		TestSupport.content(main).getView().findViewById(R.id.btnVoiceControllerSetting).performClick();
 		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentVoiceController);
 	}
@@ -64,7 +74,47 @@ public class VoiceControllerTest {
 
 	@Test
 	public void framesOfATwoTyreCarAreWrittenToTheDongle() throws Exception {
+		addCarWithTyres(R.id.btnWheel2, FragmentWheel2.class, "101A2", "0B0C3");
+		TestSupport.openSettings(main);
+		openVoiceController();
 		assertEquals(main.getString(R.string.voice_searching), status());
+		List<byte[]> received = connectTheDongle();
+
+		CarElementDO car = com.teldezo.tpms.utility.ReadStoreManager.getInstance(main).getMonitorCarData();
+		List<byte[]> frames = new Wheel2CommandConvert(car).getCommand();
+		assertEquals(status(), 2, received.size());
+		for (int i = 0; i < frames.size(); i++) assertArrayEquals(frames.get(i), received.get(i));
+		// 55, location, serial, upper and lower pressure / 2.5, temperature + 40, unit code kPa, CRC8
+		assertEquals("5510000101A200780048780280", hex(received.get(0)));
+		assertEquals("55500000B0C300780048780236", hex(received.get(1)));
+		assertEquals(main.getString(R.string.voice_sent), status());
+		assertTrue(TestSupport.content(main).getView().findViewById(R.id.btnSend).isEnabled());
+	}
+
+	@Test
+	public void eachTyreOfASixTyreCarGetsItsLocationLimitsAndCrc() throws Exception {
+		addCarWithTyres(R.id.btnWheel6_1, FragmentWheel6_1.class, "ABC01", "ABC02", null, null, "ABC05");
+		TestSupport.openSettings(main);
+		TestSupport.content(main).getView().findViewById(R.id.btnWheelSetting).performClick();
+		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentWheelMonitorSetting);
+		((android.widget.SeekBar) TestSupport.content(main).getView().findViewById(R.id.sbRearTemp)).setProgress(50); // rear 70 °C
+		TestSupport.pressBack(main);
+		openVoiceController();
+		List<byte[]> received = connectTheDongle();
+
+		assertEquals(status(), 3, received.size());
+		for (byte[] frame : received) {
+			assertEquals(13, frame.length);
+			CRC8 crc = new CRC8();
+			crc.update(frame, 0, 12);
+			assertEquals(crc.getValue(), frame[12] & 0xff);
+		}
+		// position 5: location 22, serial, the rear limits 300 and 180 kPa / 2.5 and 70 °C + 40
+		assertEquals("5522000ABC05007800486E", hex(received.get(2)).substring(0, 22));
+	}
+
+	/** Plays the dongle: it is found, offers its service, takes the notify configuration and records each frame written. */
+	private List<byte[]> connectTheDongle() throws Exception {
 		BluetoothDevice dongle = adapter.getRemoteDevice("00:11:22:33:44:55");
 		scans().get(0).onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(dongle, null, -50, 0));
 
@@ -109,16 +159,7 @@ public class VoiceControllerTest {
 		});
 		dongleSide.notifyConnection(dongle.getAddress());
 		shadowOf(Looper.getMainLooper()).idle();
-
-		CarElementDO car = com.teldezo.tpms.utility.ReadStoreManager.getInstance(main).getMonitorCarData();
-		List<byte[]> frames = new Wheel2CommandConvert(car).getCommand();
-		assertEquals(status(), 2, received.size());
-		for (int i = 0; i < frames.size(); i++) assertArrayEquals(frames.get(i), received.get(i));
-		// 55, location, serial, upper and lower pressure / 2.5, temperature + 40, unit code kPa, CRC8
-		assertEquals("5510000101A20078004878029B", hex(received.get(0)));
-		assertEquals("55500000B0C3007800487802F9", hex(received.get(1)));
-		assertEquals(main.getString(R.string.voice_sent), status());
-		assertTrue(TestSupport.content(main).getView().findViewById(R.id.btnSend).isEnabled());
+		return received;
 	}
 
 	private static String hex(byte[] bytes) {
@@ -129,6 +170,9 @@ public class VoiceControllerTest {
 
 	@Test
 	public void noDongleFoundIsShownAndSendingCanStartAgain() throws Exception {
+		addCarWithTyres(R.id.btnWheel2, FragmentWheel2.class);
+		TestSupport.openSettings(main);
+		openVoiceController();
 		assertEquals(1, scans().size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		assertEquals(main.getString(R.string.voice_no_dongle), status());

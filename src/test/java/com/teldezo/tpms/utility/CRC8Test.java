@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Job 21: the CRC self-check, and the CRC-8 (polynomial 0x07) that closes each dongle frame. */
+/** Job 21: the CRC self-check, and the CRC-8 (polynomial 0xD5) that closes each dongle frame. */
 public class CRC8Test {
 
 	@Test
@@ -21,7 +21,7 @@ public class CRC8Test {
 			System.setOut(out);
 		}
 		String nl = System.lineSeparator();
-		assertEquals("181=185" + nl + "59=168" + nl, printed.toString());
+		assertEquals("181=181" + nl + "59=59" + nl, printed.toString());
 	}
 
 	@Test
@@ -30,9 +30,9 @@ public class CRC8Test {
 		crc.update("hello".getBytes());
 		crc.reset();
 		crc.update("123456789".getBytes());
-		assertEquals(0xF4, crc.getValue());
+		assertEquals(0xBC, crc.getValue());
 		crc.reset();
 		crc.update(new byte[]{(byte) 0xFF, (byte) 0x80}, 0, 2);
-		assertEquals(0x5E, crc.getValue()); // bytes above 0x7F count as unsigned
+		assertEquals(0x97, crc.getValue()); // bytes above 0x7F count as unsigned
 	}
 }
