@@ -286,8 +286,6 @@ public class CarScreensTest {
 		assertTrue(Base64.decode(car.Picture, Base64.DEFAULT).length > 0);
 	}
 
-	private static final int[] SLOTS = {R.id.icl1, R.id.icl2, R.id.icl3, R.id.icl4, R.id.icl5, R.id.icl6};
-
 	@Test
 	public void tyrePositionsSwapByDragAndDropAndAreSavedOnBack() throws Exception {
 		swapWithFirst(R.id.btnWheel2, FragmentWheel2.class, FragmentWheelAdjust2.class, 2, 1, 2);
@@ -313,10 +311,10 @@ public class CarScreensTest {
 			TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentAdd);
 		}
 		TestSupport.addCar(main, button, wheels);
-		for (int p : positions) TestSupport.learnSensorByTyping(main, SLOTS[p - 1], "ABC0" + p);
+		for (int p : positions) TestSupport.learnSensorByTyping(main, TestSupport.SLOTS[p - 1], "ABC0" + p);
 		openFromSettings(R.id.btnAdjustWheelSetting, adjust);
-		for (int p : positions) assertEquals("ABC0" + p, ((TextView) view(SLOTS[p - 1]).findViewById(R.id.tvWheelId)).getText().toString());
-		View first = view(R.id.icl1), source = view(SLOTS[from - 1]);
+		for (int p : positions) assertEquals("ABC0" + p, ((TextView) view(TestSupport.SLOTS[p - 1]).findViewById(R.id.tvWheelId)).getText().toString());
+		View first = view(R.id.icl1), source = view(TestSupport.SLOTS[from - 1]);
 
 		long t = SystemClock.uptimeMillis();
 		source.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -128,6 +128,9 @@ public final class TestSupport {
 		idleUntil(() -> wheelScreen.isInstance(content(main)));
 	}
 
+	/** The tyre slots of the wheel and sensor screens, position 1 first. */
+	public static final int[] SLOTS = {R.id.icl1, R.id.icl2, R.id.icl3, R.id.icl4, R.id.icl5, R.id.icl6};
+
 	/** On a wheel screen: a slot's add button, the learn method "by typing the id", the id typed, then back. */
 	public static void learnSensorByTyping(final MainActivity main, int slot, String id) throws Exception {
 		final android.support.v4.app.Fragment wheels = content(main);

@@ -52,9 +52,8 @@ public class VoiceControllerTest {
 	/** A new car of that layout, with the given ids learned in its slots from the first on (null leaves one empty). */
 	private void addCarWithTyres(int button, Class<?> wheels, String... ids) throws Exception {
 		TestSupport.addCar(main, button, wheels);
-		int[] slots = {R.id.icl1, R.id.icl2, R.id.icl3, R.id.icl4, R.id.icl5, R.id.icl6};
 		for (int i = 0; i < ids.length; i++) {
-			if (ids[i] != null) TestSupport.learnSensorByTyping(main, slots[i], ids[i]);
+			if (ids[i] != null) TestSupport.learnSensorByTyping(main, TestSupport.SLOTS[i], ids[i]);
 		}
 	}
 
