@@ -2,6 +2,7 @@ package com.jeremyfeinstein.slidingmenu.example;
 
 import android.app.ActionBar;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -159,9 +160,15 @@ public class BaseActivity extends SlidingFragmentActivity {
 						}
 					}
 				});
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+					@Override
+					public void onCancel(DialogInterface d) {
+						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+					}
+				});
 				if (!dialog.isShowing()) {
 					// Orientation is held in portrait while the dialog shows. It is handed back to
-					// the sensor when the image is tapped.
+					// the sensor when the image is tapped or the dialog is cancelled with Back.
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					dialog.show();
 				}

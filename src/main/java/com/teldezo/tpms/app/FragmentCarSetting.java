@@ -249,7 +249,7 @@ public class FragmentCarSetting extends BaseFragment {
 		if (cedo.Picture != null && !cedo.Picture.equals("")) {
 			if(!ReadStoreManager.getInstance(mActivity).getLoginMode().equals("offline"))
 			{
-				if(cedo.Picture.contains("http://"))
+				if(cedo.Picture.contains("http://") || cedo.Picture.contains("https://"))
 				{
 					// cache the downloaded image for seven days
 					UrlImageViewHelper.setUrlDrawable(ivCarImage, cedo.Picture, null, 604800000L);

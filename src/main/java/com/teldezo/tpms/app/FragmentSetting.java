@@ -557,8 +557,8 @@ public class FragmentSetting extends BaseFragment {
                     CarElementDO carElement1 = (CarElementDO) b
                             .getSerializable("BUNDLE_CAR_ELEMENT_DO");
                     ReadStoreManager.getInstance(mActivity).setVoiceHint(
-                            carElement1.CarId, "content://media" + uri.getPath());
-                    carElement1.Ring = "content://media" + uri.getPath();
+                            carElement1.CarId, uri.toString());
+                    carElement1.Ring = uri.toString();
                     checkRingtonSet(getView(),carElement1);
                     this.uploadOtherCarSettings(uri,carElement1);
 
@@ -579,12 +579,12 @@ public class FragmentSetting extends BaseFragment {
     }
 
     /**
-     * This sets Ring to the same media-authority string that onActivityResult builds, then hands
-     * the car to the activity.
+     * This sets Ring to the same picked tone address that onActivityResult stores, then hands the
+     * car to the activity.
      */
     public void uploadOtherCarSettings(Uri uri , CarElementDO carElement1 ) {
         CarElementDO car = carElement1;
-        car.Ring = "content://media" + uri.getPath();
+        car.Ring = uri.toString();
         Gson gson = new Gson();
         String carStr = gson.toJson(car);
         mActivity.updateCarData(car);

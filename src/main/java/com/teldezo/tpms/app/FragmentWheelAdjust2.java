@@ -153,9 +153,9 @@ public class FragmentWheelAdjust2 extends BaseFragment {
 								String sTargetText = tvTargetWheelId.getText().toString();
 								tvTargetWheelId.setText(sSourceText);
 								tvSourceWheelId.setText(sTargetText);
+								vTargetView.setVisibility(View.VISIBLE);
+								vSourceView.setVisibility(View.VISIBLE);
 							}
-							vTargetView.setVisibility(View.VISIBLE);
-							vSourceView.setVisibility(View.VISIBLE);
 							vTargetView = null;
 							vSourceView = null;
 							vParent.invalidate();

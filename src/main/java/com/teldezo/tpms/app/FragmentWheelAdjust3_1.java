@@ -178,10 +178,9 @@ public class FragmentWheelAdjust3_1 extends BaseFragment {
 							targetTV.setText(sourceID);
 							sourceTV.setText(targetID);
 
+							vTargetView.setVisibility(View.VISIBLE);
+							vSourceView.setVisibility(View.VISIBLE);
 						}
-
-						vTargetView.setVisibility(View.VISIBLE);
-						vSourceView.setVisibility(View.VISIBLE);
 
 						vTargetView = null;
 						vSourceView = null;

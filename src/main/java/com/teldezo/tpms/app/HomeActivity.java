@@ -80,11 +80,11 @@ public class HomeActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
-		 // Only answers to this activity's own request code are handled.
-		 if (requestCode == REQUEST_APP_PERMISSIONS) {
+		 // Only answers to this activity's own request code are handled, and not an interrupted
+		 // request, whose result arrays are empty: the answer to the request asked again follows.
+		 if (requestCode == REQUEST_APP_PERMISSIONS && grantResults.length > 0) {
 			 boolean fail = false;
-			 // Any single denial closes the activity. An empty result array leaves fail false, so
-			 // initial() runs.
+			 // Any single denial closes the activity.
 			 for (int i=0; i<permissions.length; i++) {
 				  if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				    fail = true;
@@ -147,9 +147,9 @@ public class HomeActivity extends Activity {
 		});
         
         ReadStoreManager rsm = ReadStoreManager.getInstance(HomeActivity.this);
-        // Auto-login is skipped only when getMemberId() returns null. The stored email goes to the
-        // handler so it can be saved again on success.
-        if ( rsm.getMemberId() != null ) {	//自動登入
+        // Auto-login is skipped when getMemberId() returns null or the empty id that offline mode
+        // stores. The stored email goes to the handler so it can be saved again on success.
+        if ( rsm.getMemberId() != null && !rsm.getMemberId().equals("") ) {	//自動登入
         	new WebServiceFunc().loginByMemberId(HomeActivity.this, new LoginHandler(rsm.getEmail()), rsm.getMemberId(), rsm.getMemberToken());
         }
 	}

@@ -232,8 +232,8 @@ public class LoginActivity extends Activity {
 		
 		final ReadStoreManager readStoreManager = ReadStoreManager.getInstance(this);
 		
-		// Log in automatically with the stored member credentials
-		if(readStoreManager.getMemberId() != null){
+		// Log in automatically with the stored member credentials; offline mode stores an empty id
+		if(readStoreManager.getMemberId() != null && !readStoreManager.getMemberId().equals("")){
 			// The stored email is passed on so a successful auto-login writes back the same
 			// address.
 			new WebServiceFunc().loginByMemberId(LoginActivity.this, new LoginHandler(readStoreManager.getEmail()), readStoreManager.getMemberId(), readStoreManager.getMemberToken());

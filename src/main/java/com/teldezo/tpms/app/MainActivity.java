@@ -406,7 +406,10 @@ public class MainActivity extends BaseActivity{
 					}
 					((MenuListFragment) mMenuFrag).setMenuCarSelectHandler(mMenuSelectHandler);
 				} else {
-					store.setCarData((WebServiceDO.CarDO) msg.obj);
+					// No list from the service and none stored: start from an empty one.
+					WebServiceDO.CarDO empty=new WebServiceDO().new CarDO();
+					empty.ResponseData=empty.new CarSubDO();
+					store.setCarData(empty);
 					mCdoStore=store.getCarData();
 					((MenuListFragment) mMenuFrag).setCarData(mCdoStore);
 					changeCarTypeFragment(null);

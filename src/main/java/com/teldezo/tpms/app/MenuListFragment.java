@@ -456,7 +456,8 @@ public class MenuListFragment extends BaseFragment {
 				if (mCarElementDO.get(position) != null) {
 					if (mCarElementDO.get(position).Picture != null) {
 						if (mCarElementDO.get(position).Picture
-								.contains("http://")) {
+								.contains("http://") || mCarElementDO.get(position).Picture
+								.contains("https://")) {
 							UrlImageViewHelper.setUrlDrawable(
 									holder.ivCarImage,
 									mCarElementDO.get(position).Picture);

@@ -598,8 +598,10 @@ public abstract class BaseFragment extends Fragment {
         ivTempureStatus.setImageResource(R.drawable.status_tempure_normal); // 輪胎溫度狀態圖示
         ivBatteryStatus.setImageResource(R.drawable.status_battery_normal); // 電池狀態圖示
 
-        motorView.getBackground().clearColorFilter();
-        wheelNo.getBackground().clearColorFilter();
+        if (isResetColor) {
+            motorView.getBackground().clearColorFilter();
+            wheelNo.getBackground().clearColorFilter();
+        }
     }
 
     /**

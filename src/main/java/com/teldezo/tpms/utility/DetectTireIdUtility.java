@@ -53,14 +53,15 @@ public class DetectTireIdUtility {
         dialog.setPositiveButton(R.string.confrim, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The handler is detached first so that no further incoming sensor ids can change
-                // the id being confirmed.
+                // The handler and the countdown are stopped first so that no further incoming
+                // sensor ids can change the id being confirmed.
                 activity.setDataTransferHandler(null);
+                cdtTimer.cancel();
                 String wheelId = tvDialogWheelId.getText().toString();
 
                 // For car type 38, duplicates are checked against each slot's TireElementDO tag;
-                // for other types, against each row's tvWheelId text. The check is exact and
-                // case-sensitive.
+                // for other types, against each non-blank id in a row's tvWheelId text. The check
+                // is exact and case-sensitive.
                 if (carElementDO.CarType == 38.0) {
                     for (int i = 0; i < mGroup38View.size(); i++) {
                         TextView tv = mGroup38View.get(i);
@@ -74,7 +75,7 @@ public class DetectTireIdUtility {
                     for (int i = 0; i < mGroupView.size(); i++) {
                         View view = mGroupView.get(i);
                         TextView tvWheelId = view.findViewById(R.id.tvWheelId);
-                        if (tvWheelId.getText().toString().equals(wheelId)) {
+                        if (!wheelId.trim().equals("") && tvWheelId.getText().toString().equals(wheelId)) {
                             Toast.makeText(activity, R.string.duplicate_sensor_id, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -99,13 +100,13 @@ public class DetectTireIdUtility {
                         tvWheel.setTextColor(Color.BLACK);
                     }
                 }
-                cdtTimer.cancel();
                 dialog.dismiss();
             }
         });
         dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                activity.setDataTransferHandler(null);
                 cdtTimer.cancel();
                 dialog.dismiss();
             }

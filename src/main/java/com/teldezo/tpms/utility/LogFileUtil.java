@@ -43,17 +43,17 @@ public class LogFileUtil {
     }
 
     private boolean copyFile(File localFile, File directory) throws Exception {
-        InputStream fosfrom = new FileInputStream(localFile);
-        // Any existing copy of Log.csv in the target directory is overwritten.
-        OutputStream fosto = new FileOutputStream(directory + "/Log.csv");
-        byte bt[] = new byte[1024];
-        int c;
-        while ((c = fosfrom.read(bt)) != -1) {
-            fosto.write(bt, 0, c);
+        // Both streams are closed, also when a read or write fails. Any existing copy of Log.csv
+        // in the target directory is overwritten.
+        try (InputStream fosfrom = new FileInputStream(localFile);
+             OutputStream fosto = new FileOutputStream(directory + "/Log.csv")) {
+            byte bt[] = new byte[1024];
+            int c;
+            while ((c = fosfrom.read(bt)) != -1) {
+                fosto.write(bt, 0, c);
+            }
+            fosto.flush();
         }
-        fosfrom.close();
-        fosto.flush();
-        fosto.close();
         return true;
     }
 

@@ -225,7 +225,7 @@ public class SensorSettingUtility {
                 TextView tvWheelId = (TextView) view.findViewById(R.id.tvWheelId);
                 // Stops with a toast if any row already shows this id; the pending row keeps its
                 // current text.
-                if (tvWheelId.getText().toString().equals(strTireId)) {
+                if (tvWheelId.getText().toString().equalsIgnoreCase(strTireId)) {
                     Toast.makeText(context, R.string.duplicate_sensor_id, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -266,7 +266,7 @@ public class SensorSettingUtility {
         }else{
             for (int i=0;i<mGroupView.size();i++) {
                 TextView view = mGroupView.get(i);
-                if (view.getText().toString().equals(strTireId)) {
+                if (view.getText().toString().equalsIgnoreCase(strTireId)) {
                     Toast.makeText(context, R.string.duplicate_sensor_id, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -168,11 +168,13 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
                 HttpConnectionParams.setConnectionTimeout(httpparams, 30000);
                 HttpConnectionParams.setSoTimeout(httpparams, 30000);
 
-                httpresponse =   new DefaultHttpClient(httpparams).execute(httppost);
-                entity      =   httpresponse.getEntity();
+                // With method 0 the body comes from HttpWebRequest alone; otherwise this post is
+                // sent and its response read as UTF-8.
+                if (wsDO[0].WebServiceMethod != 0){
+                    httpresponse =   new DefaultHttpClient(httpparams).execute(httppost);
+                    entity      =   httpresponse.getEntity();
+                }
 
-                // With method 0 the body comes from HttpWebRequest; otherwise it is read from this
-                // response as UTF-8.
                 if (wsDO[0].WebServiceMethod == 0){
                     HttpWebRequest  httpRequest =   new HttpWebRequest(wsDO[0].WebServiceUrl,wsDO[0].lstParams) ;
                     strData     =   httpRequest.getResponse() ;

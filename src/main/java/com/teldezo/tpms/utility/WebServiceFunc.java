@@ -84,7 +84,7 @@ public class WebServiceFunc {
 	}
 	
 	public void resetPassword(Context context,Handler handler,String Email,String Language){
-		WebServiceConnect wc = new WebServiceConnect(context,handler,true,context.getString(R.string.upload_photo));
+		WebServiceConnect wc = new WebServiceConnect(context,handler,true,context.getString(R.string.get_data));
 		WebServiceDO wd = new WebServiceDO();
 		WebServiceDO.WebServiceFuncDO wsdo = wd.new WebServiceFuncDO();
 		wsdo.FuncName = "MemberResetPassord";

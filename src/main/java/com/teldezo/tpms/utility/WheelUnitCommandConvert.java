@@ -22,9 +22,9 @@ public class WheelUnitCommandConvert {
 	public final String[] Wheel3_2 = new String[] { "00000000", "00100000",
 			"01010000" };
 	public final String[] Wheel6_1 = new String[] { "00000000", "00100000",
-			"00100001", "01000001", "00100010", "01000001" };
+			"00100001", "01000001", "00100010", "01000010" };
 	public final String[] Wheel6_2 = new String[] { "00000000", "00100000",
-			"00100001", "00100001", "01000010", "01000001" };
+			"00100010", "00100001", "01000010", "01000001" };
 
 	public WheelUnitCommandConvert(WebServiceDO.CarElementDO pCarElementDO) {
 		this.mCarElementDO = pCarElementDO;
@@ -107,8 +107,7 @@ public class WheelUnitCommandConvert {
 		String tempeature = HC
 				.patchHexString(Integer.toHexString(temperature), 2);
 
-		// bar sends 2 and kpa 1. psi and kg/cm2 send their own codes, 3 and 4. Unknown codes send
-		// 0.
+		// bar sends 2, kpa 1, psi 4 and kg/cm2 8, as in the other layouts. Unknown codes send 0.
 		int powerVoltage = 0;
 		switch (mCarElementDO.TirePressureUnit) {
 		case 1:
@@ -118,10 +117,10 @@ public class WheelUnitCommandConvert {
 			powerVoltage = 1;// kpa
 			break;
 		case 3:
-			powerVoltage = mCarElementDO.TirePressureUnit;// psi
+			powerVoltage = 4;// psi
 			break;
 		case 4:
-			powerVoltage = mCarElementDO.TirePressureUnit;// kg/cm2
+			powerVoltage = 8;// kg/cm2
 			break;
 		default:
 			break;

@@ -97,6 +97,26 @@ public class AccountTest {
 	}
 
 	@Test
+	public void theValidationLinkIsRequestedOnce() throws Exception {
+		final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+		com.sun.net.httpserver.HttpServer link = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		link.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		link.start();
+		try {
+			new com.teldezo.tpms.utility.WebServiceFunc().valdateEmail(RuntimeEnvironment.getApplication(), null,
+					"http://127.0.0.1:" + link.getAddress().getPort() + "/validate");
+			TestSupport.idleUntil(() -> requests.get() > 0);
+			assertEquals(1, requests.get());
+		} finally {
+			link.stop(0);
+		}
+	}
+
+	@Test
 	public void wrongPasswordAndUnknownEmailGetTheirDialogs() throws Exception {
 		String email = newEmail();
 		TestSupport.registerValidated(email, "secret1");
@@ -177,6 +197,25 @@ public class AccountTest {
 		TestSupport.idleUntil(() -> back.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentWheel2);
 		assertEquals(1, ((ListView) back.findViewById(R.id.lvContent)).getAdapter().getCount());
 		assertTrue(ReadStoreManager.getInstance(back).getCarData().ResponseData.CarList.get(0).CarType == 2.0);
+	}
+
+	@Test
+	public void aCarAddedWhileTheServiceIsDownIsKept() throws Exception {
+		String email = newEmail();
+		TestSupport.registerValidated(email, "secret1");
+		LoginActivity login = openLogin();
+		typeLogin(login, email, "secret1");
+		Intent started = waitForStart(MainActivity.class);
+		TestSupport.setServiceUp(false);
+		try {
+			final MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+			TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentAdd);
+			main.findViewById(R.id.menu_frame).findViewById(R.id.btnAdd).performClick();
+			TestSupport.addCar(main, R.id.btnWheel2, FragmentWheel2.class);
+			assertEquals(1, ReadStoreManager.getInstance(main).getCarData().ResponseData.CarList.size());
+		} finally {
+			TestSupport.setServiceUp(true);
+		}
 	}
 
 	private MainActivity logInToMain(String email) throws Exception {

@@ -166,10 +166,11 @@ public class CarScreensTest {
 		click(R.id.rlHintVoice);
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		// the picker's default tone, which lies outside the media store
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/12")));
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI));
 		CarElementDO car = (CarElementDO) TestSupport.content(main).getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
-		assertEquals("content://media/internal/audio/media/12", rsm.getVoice(car.CarId));
+		assertEquals("content://settings/system/notification_sound", rsm.getVoice(car.CarId));
 		assertEquals(main.getString(R.string.ringstone_setting), ((TextView) view(R.id.tvHintVoice)).getText().toString());
 
 		((Switch) view(R.id.swSwitch)).setChecked(true);
@@ -177,7 +178,7 @@ public class CarScreensTest {
 		TestSupport.pressBack(main);
 		assertTrue(TestSupport.content(main) instanceof FragmentWheel2);
 		assertTrue(rsm.getMonitorCarData().AlertStatus);
-		assertEquals("content://media/internal/audio/media/12", storedCar().Ring);
+		assertEquals("content://settings/system/notification_sound", storedCar().Ring);
 	}
 
 	@Test
@@ -288,15 +289,17 @@ public class CarScreensTest {
 
 	@Test
 	public void tyrePositionsSwapByDragAndDropAndAreSavedOnBack() throws Exception {
+		swapWithFirst(R.id.btnWheel3_1, FragmentWheel3_1.class, FragmentWheelAdjust3_1.class, 3, 1, 3);
+		swapWithFirst(R.id.btnWheel3_2, FragmentWheel3_2.class, FragmentWheelAdjust3_2.class, 3, 1, 3);
 		swapWithFirst(R.id.btnWheel2, FragmentWheel2.class, FragmentWheelAdjust2.class, 2, 1, 2);
 		swapWithFirst(R.id.btnWheel6_1, FragmentWheel6_1.class, FragmentWheelAdjust6_1.class, 5, 1, 2, 5, 6);
 		swapWithFirst(R.id.btnWheel6_2, FragmentWheel6_2.class, FragmentWheelAdjust6_2.class, 5, 1, 2, 3, 4, 5, 6);
 		TestSupport.mainController.pause().stop();
-		int[] tyres = {6, 4, 2}; // the car saved last comes first
+		int[] tyres = {6, 4, 2, 2, 2}, dragged = {5, 5, 2, 3, 3}; // the car saved last comes first
 		for (int c = 0; c < tyres.length; c++) {
 			CarElementDO car = rsm.getCarData().ResponseData.CarList.get(c);
 			assertEquals(tyres[c], car.TireList.size());
-			int from = c == 2 ? 2 : 5;
+			int from = dragged[c];
 			for (TireElementDO tyre : car.TireList) {
 				int learnedAt = tyre.Location == 1 ? from : tyre.Location == from ? 1 : tyre.Location;
 				assertEquals("ABC0" + learnedAt, tyre.SerialNumber);
@@ -317,6 +320,12 @@ public class CarScreensTest {
 		View first = view(R.id.icl1), source = view(TestSupport.SLOTS[from - 1]);
 
 		long t = SystemClock.uptimeMillis();
+		// pressed and let go where it lies: the drop comes with no location before it and swaps nothing
+		source.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		source.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED));
+		source.dispatchDragEvent(drag(DragEvent.ACTION_DROP));
+		assertEquals("ABC0" + from, ((TextView) source.findViewById(R.id.tvWheelId)).getText().toString());
+
 		source.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		// what the system sends while the tyre is dragged onto the first
 		for (View slot : new View[]{first, source}) slot.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,5 +33,14 @@ public class StartOfflineTest {
 		assertTrue(main.mSlidingMenu.isMenuShowing());
 		assertTrue(main.findViewById(R.id.lvContent).isShown());
 		assertEquals(main.getString(R.string.returnHome), ((TextView) main.findViewById(R.id.btnLogout)).getText().toString());
+
+		// the first illustration holds the screen in portrait until it is closed, with Back too
+		android.app.Dialog illustration = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(illustration.isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+		illustration.onBackPressed();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(illustration.isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
 	}
 }

@@ -105,6 +105,21 @@ public final class TestSupport {
 		}
 	}
 
+	/**
+	 * Takes the web service stand-in down, or starts a new one, without members, on its port. The
+	 * runner started it outside the sandbox, so its class is reached by name there.
+	 */
+	public static void setServiceUp(boolean up) throws Exception {
+		Field field = Class.forName("com.teldezo.tpms.app.TpmsTestRunner", true, ClassLoader.getSystemClassLoader()).getDeclaredField("service");
+		field.setAccessible(true);
+		Object service = field.get(null);
+		if (up) {
+			field.set(null, service.getClass().getConstructor(int.class).newInstance(new URL(GlobalParams.SERVICE_HOST).getPort()));
+		} else {
+			service.getClass().getMethod("stop").invoke(service);
+		}
+	}
+
 	public static int loginStatus(String email, String password) throws Exception {
 		return callService("MemberLogin", "Email", email, "Password", password)
 				.getAsJsonObject("ResponseData").get("LoginStatus").getAsInt();

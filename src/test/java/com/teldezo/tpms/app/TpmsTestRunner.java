@@ -10,9 +10,13 @@ import org.robolectric.RobolectricTestRunner;
  * the app at it (tpms.service.host) before any app class is loaded.
  */
 public class TpmsTestRunner extends RobolectricTestRunner {
+	/** The running stand-in; TestSupport.setServiceUp takes it down and brings it back. */
+	static WebServiceStandIn service;
+
 	static {
 		try {
-			System.setProperty("tpms.service.host", new WebServiceStandIn(0).getBaseUrl());
+			service = new WebServiceStandIn(0);
+			System.setProperty("tpms.service.host", service.getBaseUrl());
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}

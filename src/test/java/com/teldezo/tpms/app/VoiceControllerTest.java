@@ -92,24 +92,30 @@ public class VoiceControllerTest {
 
 	@Test
 	public void eachTyreOfASixTyreCarGetsItsLocationLimitsAndCrc() throws Exception {
-		addCarWithTyres(R.id.btnWheel6_1, FragmentWheel6_1.class, "ABC01", "ABC02", null, null, "ABC05");
+		addCarWithTyres(R.id.btnWheel6_1, FragmentWheel6_1.class, "ABC01", "ABC02", null, "ABC04", "ABC05", "ABC06");
 		TestSupport.openSettings(main);
 		TestSupport.content(main).getView().findViewById(R.id.btnWheelSetting).performClick();
 		TestSupport.idleUntil(() -> TestSupport.content(main) instanceof FragmentWheelMonitorSetting);
 		((android.widget.SeekBar) TestSupport.content(main).getView().findViewById(R.id.sbRearTemp)).setProgress(50); // rear 70 °C
+		TestSupport.content(main).getView().findViewById(R.id.rlPreasureUnit).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // unit code 3
 		TestSupport.pressBack(main);
 		openVoiceController();
 		List<byte[]> received = connectTheDongle();
 
-		assertEquals(status(), 3, received.size());
+		assertEquals(status(), 5, received.size());
+		java.util.Set<Byte> locations = new java.util.HashSet<>();
 		for (byte[] frame : received) {
 			assertEquals(13, frame.length);
 			CRC8 crc = new CRC8();
 			crc.update(frame, 0, 12);
 			assertEquals(crc.getValue(), frame[12] & 0xff);
+			assertEquals(4, frame[11]); // unit code 3 is sent as 4, as in the other layouts
+			locations.add(frame[1]);
 		}
+		assertEquals("each tyre its own location", 5, locations.size());
 		// position 5: location 22, serial, the rear limits 300 and 180 kPa / 2.5 and 70 °C + 40
-		assertEquals("5522000ABC05007800486E", hex(received.get(2)).substring(0, 22));
+		assertTrue(hex(received.get(3)).startsWith("5522000ABC05007800486E"));
 	}
 
 	/** Plays the dongle: it is found, offers its service, takes the notify configuration and records each frame written. */
