@@ -203,9 +203,7 @@ public class AccountTest {
 	public void aCarAddedWhileTheServiceIsDownIsKept() throws Exception {
 		String email = newEmail();
 		TestSupport.registerValidated(email, "secret1");
-		LoginActivity login = openLogin();
-		typeLogin(login, email, "secret1");
-		Intent started = waitForStart(MainActivity.class);
+		Intent started = logIn(email);
 		TestSupport.setServiceUp(false);
 		try {
 			final MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
@@ -218,10 +216,14 @@ public class AccountTest {
 		}
 	}
 
+	/** Logs in from the login screen; the MainActivity asked for, not yet started. */
+	private static Intent logIn(String email) throws Exception {
+		typeLogin(openLogin(), email, "secret1");
+		return waitForStart(MainActivity.class);
+	}
+
 	private MainActivity logInToMain(String email) throws Exception {
-		LoginActivity login = openLogin();
-		typeLogin(login, email, "secret1");
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(MainActivity.class)).setup().get();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn(email)).setup().get();
 		TestSupport.idleUntil(() -> TestSupport.content(main) != null);
 		return main;
 	}

@@ -115,7 +115,7 @@ public class VoiceControllerTest {
 		}
 		assertEquals("each tyre its own location", 5, locations.size());
 		// position 5: location 22, serial, the rear limits 300 and 180 kPa / 2.5 and 70 °C + 40
-		assertTrue(hex(received.get(3)).startsWith("5522000ABC05007800486E"));
+		assertEquals("5522000ABC05007800486E", hex(received.get(3)).substring(0, 22));
 	}
 
 	/** Plays the dongle: it is found, offers its service, takes the notify configuration and records each frame written. */
