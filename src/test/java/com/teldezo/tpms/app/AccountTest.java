@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 7: the account screens against the web service stand-in. */
+/** The account screens against the web service stand-in. */
 @RunWith(TpmsTestRunner.class)
 public class AccountTest {
 

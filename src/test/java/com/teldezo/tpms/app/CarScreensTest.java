@@ -46,7 +46,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Jobs 8, 12, 13, 15, 16, 17 and 18: the car screens, reached from the app's start as a user does. */
+/** The car screens, reached from the app's start as a user does. */
 @RunWith(TpmsTestRunner.class)
 public class CarScreensTest {
 	private Application app;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14 and 20: learning sensor ids by pressure, by typed id and by QR code. */
+/** Learning sensor ids by pressure, by typed id and by QR code. */
 @RunWith(TpmsTestRunner.class)
 public class LearnSensorTest {
 	private Application app;

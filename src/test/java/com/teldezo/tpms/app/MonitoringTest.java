@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 9, 10 and 11: sensor readings from the scan service to the wheel screen, alarms and the log. */
+/** Sensor readings from the scan service to the wheel screen, alarms and the log. */
 @RunWith(TpmsTestRunner.class)
 public class MonitoringTest {
 	// type 1: high byte 0x41 = 65 -> 25 °C, top bit 0 -> id "0" + "01a2"; low byte 0x60 = 96 -> 240 kPa

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 19: the car's tyre settings sent to the voice dongle over Bluetooth LE. */
+/** The car's tyre settings sent to the voice dongle over Bluetooth LE. */
 @RunWith(TpmsTestRunner.class)
 public class VoiceControllerTest {
 	private Application app;

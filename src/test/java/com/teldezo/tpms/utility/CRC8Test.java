@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Job 21: the CRC self-check, and the CRC-8 (polynomial 0xD5) that closes each dongle frame. */
+/** The CRC self-check, and the CRC-8 (polynomial 0xD5) that closes each dongle frame. */
 public class CRC8Test {
 
 	@Test
