@@ -131,7 +131,7 @@ public class ViewAdjuster {
 						temp.setBackground(null);
 					releaseImageUnit(c,temp);
 				} else {
-					((View)child).setBackgroundDrawable(null);
+					child.setBackgroundDrawable(null);
 				}
 			} 
 		}
@@ -196,9 +196,8 @@ public class ViewAdjuster {
 					
 				}
 			} else {
-				View ve = (View)child;
 				// Null when the child had no id, as with the lookup above.
-				if(ve!=null) {
+				if(child!=null) {
 					if(child instanceof TextView) {
 						TextView tx = (TextView)child;
 						// getTextSize is in pixels, so the converted size is set back in pixels.
@@ -220,16 +219,16 @@ public class ViewAdjuster {
 							}
 						}
 					}
-					ViewGroup.LayoutParams lp = ve.getLayoutParams();
+					ViewGroup.LayoutParams lp = child.getLayoutParams();
 					if(lp.width>0||lp.height>0) {
 						if(lp.width>0)
 							lp.width = convertSampleRatio(lp.width);
 						if(lp.height>0)
 							lp.height = convertSampleRatio(lp.height);
-						ve.setLayoutParams(lp);
+						child.setLayoutParams(lp);
 					}
-					if(ve.getPaddingTop()>0||ve.getPaddingLeft()>0||ve.getPaddingRight()>0||ve.getPaddingBottom()>0) {
-						ve.setPadding(convertSampleRatio(ve.getPaddingLeft()), convertSampleRatio(ve.getPaddingTop()), convertSampleRatio(ve.getPaddingRight()), convertSampleRatio(ve.getPaddingBottom()));
+					if(child.getPaddingTop()>0||child.getPaddingLeft()>0||child.getPaddingRight()>0||child.getPaddingBottom()>0) {
+						child.setPadding(convertSampleRatio(child.getPaddingLeft()), convertSampleRatio(child.getPaddingTop()), convertSampleRatio(child.getPaddingRight()), convertSampleRatio(child.getPaddingBottom()));
 					}
 				}
 			}
