@@ -63,7 +63,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 			public void onOpen() {
 				// Runs on every opening, but showIllustration shows a key's dialog only until that
 				// key is recorded.
-				showIllustration(R.drawable.illustration_3,"cae31454-8493-4116-bb62-a648907e74ee");
+				showIllustration(R.drawable.illustration_3,GlobalParams.Illustration_3);
 			}
 		});
 	}

@@ -30,7 +30,7 @@ public class FragmentAdd extends BaseFragment{
 	public static FragmentAdd getInstance(String carnum) {
 		FragmentAdd myFragment = new FragmentAdd();
 		Bundle bundle = new Bundle();
-		bundle.putString("BUNDLE_CAR_NUM", carnum);
+		bundle.putString(GlobalParams.BUNDLE_CAR_NUM, carnum);
         myFragment.setArguments(bundle);
         return myFragment;
 	}
@@ -58,7 +58,7 @@ public class FragmentAdd extends BaseFragment{
 		// Without arguments strCarNum stays null, and new cars get a null DeviceId.
 		if (getArguments() != null)
         {
-			strCarNum = getArguments().getString("BUNDLE_CAR_NUM");
+			strCarNum = getArguments().getString(GlobalParams.BUNDLE_CAR_NUM);
         }
 		
 		Button btnWheel3_1 = (Button)view.findViewById(R.id.btnWheel3_1);
@@ -73,7 +73,7 @@ public class FragmentAdd extends BaseFragment{
 	        	mActivity.gotoSubmainFragment(newFragment3_1);
 	        	// All wheel buttons share this key, so the second illustration appears at most
 	        	// once across all of them.
-	        	showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+	        	showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 			}
 		});
 		Button btnWheel2 = (Button)view.findViewById(R.id.btnWheel2);
@@ -84,7 +84,7 @@ public class FragmentAdd extends BaseFragment{
 			{
 				FragmentWheel2 newFragment2 = FragmentWheel2.getInstance(buildWheelDO(2.0, strCarNum));
 	        	mActivity.gotoSubmainFragment(newFragment2);
-	        	showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+	        	showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 			}
 		});
 		Button btnWheel4 = (Button)view.findViewById(R.id.btnWheel4);
@@ -95,7 +95,7 @@ public class FragmentAdd extends BaseFragment{
 			{
 				FragmentWheel4 newFragment4 = FragmentWheel4.getInstance(buildWheelDO(4.0, strCarNum));
 	        	mActivity.gotoSubmainFragment(newFragment4);
-	        	showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+	        	showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 			}
 		});
 		Button btnWheel3_2 = (Button)view.findViewById(R.id.btnWheel3_2);
@@ -106,7 +106,7 @@ public class FragmentAdd extends BaseFragment{
 			{
 				FragmentWheel3_2 newFragment3_2 = FragmentWheel3_2.getInstance(buildWheelDO(3.2, strCarNum));
 	        	mActivity.gotoSubmainFragment(newFragment3_2);
-	        	showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+	        	showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 			}
 		});
 		Button btnWheel6_1 = (Button)view.findViewById(R.id.btnWheel6_1);
@@ -117,7 +117,7 @@ public class FragmentAdd extends BaseFragment{
 			{
 				FragmentWheel6_1 newFragment6_1 = FragmentWheel6_1.getInstance(buildWheelDO(6.1, strCarNum));
 	        	mActivity.gotoSubmainFragment(newFragment6_1);
-	        	showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+	        	showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 			}
 		});
 		Button btnWheel6_2 = (Button)view.findViewById(R.id.btnWheel6_2);
@@ -128,7 +128,7 @@ public class FragmentAdd extends BaseFragment{
 			{
 				FragmentWheel6_2 newFragment6_2 = FragmentWheel6_2.getInstance(buildWheelDO(6.2, strCarNum));
 	        	mActivity.gotoSubmainFragment(newFragment6_2);
-	        	showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+	        	showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 			}
 		});
 		Button btnWheel38 = (Button)view.findViewById(R.id.btnWheel38);
@@ -141,7 +141,7 @@ public class FragmentAdd extends BaseFragment{
 				// 6.2 to tell variants of one count apart.
 				FragmentWheel38 newFragment38 = FragmentWheel38.getInstance(buildWheelDO(38.0, strCarNum));
 	        	mActivity.gotoSubmainFragment(newFragment38);
-	        	showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+	        	showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 			}
 		});
 	
@@ -149,7 +149,7 @@ public class FragmentAdd extends BaseFragment{
 		mActivity.setCustomActionBarTitle(R.string.add_title);
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// The first illustration has its own key, separate from the one used after a wheel button.
-		showIllustration(R.drawable.illustration_1, "f8180c83-3ee8-4e73-982c-1c85e4393990");
+		showIllustration(R.drawable.illustration_1, GlobalParams.Illustration_1);
 		mActivity.setActionBarSpeedEnable(false);
 	}
 	

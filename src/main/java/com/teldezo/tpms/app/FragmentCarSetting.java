@@ -79,7 +79,7 @@ public class FragmentCarSetting extends BaseFragment {
 	protected boolean onFragmentKeyDown() {
 		
 		WebServiceDO.CarElementDO cedo = 
-				(WebServiceDO.CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+				(WebServiceDO.CarElementDO)getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		ReadStoreManager rsm = ReadStoreManager.getInstance(mActivity);
 		
@@ -211,7 +211,7 @@ public class FragmentCarSetting extends BaseFragment {
 	@Override
 	protected void initialView(View view) {
 		WebServiceDO.CarElementDO cedo = 
-				(WebServiceDO.CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+				(WebServiceDO.CarElementDO)getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		ImageView ivCarImage = (ImageView)view.findViewById(R.id.ivCarImage);
 		ivCarImage.setOnClickListener(new View.OnClickListener() {
@@ -297,7 +297,7 @@ public class FragmentCarSetting extends BaseFragment {
 	public static FragmentCarSetting getInstance(WebServiceDO.CarElementDO cedo) {
 		FragmentCarSetting myFragment = new FragmentCarSetting();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
         myFragment.setArguments(bundle);
         
         return myFragment;
@@ -383,8 +383,7 @@ public class FragmentCarSetting extends BaseFragment {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// 702: camera permission request
-		if (requestCode == 702){
+		if (requestCode == REQUEST_CAMERA){
 			// Only a single granted result starts the capture. A denial does nothing further.
 			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE );

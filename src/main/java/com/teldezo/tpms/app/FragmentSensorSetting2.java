@@ -32,7 +32,7 @@ public class FragmentSensorSetting2 extends BaseFragment {
 	@Override
 	protected boolean onFragmentKeyDown() {
 		WebServiceDO.CarElementDO cedo = 
-				(WebServiceDO.CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+				(WebServiceDO.CarElementDO)getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		// TireList is rebuilt from the views. Slots with an empty ID are left out, so clearing
 		// both removes every tire.
 		cedo.TireList.clear();
@@ -81,9 +81,9 @@ public class FragmentSensorSetting2 extends BaseFragment {
 		
 		//Fill sensors from CED
 		WebServiceDO.CarElementDO cedo = 
-				(WebServiceDO.CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+				(WebServiceDO.CarElementDO)getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		// Defaults to 0 when the argument is missing.
-		int iDetectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
+		int iDetectType = getArguments().getInt(GlobalParams.BUNDLE_DETECT_TYPE, 0);
 		
 		mSensorSettingUtility = new SensorSettingUtility(mActivity);
 		mSensorSettingUtility.initialViewFunc(this, mGroupView, cedo, iDetectType);
@@ -97,8 +97,8 @@ public class FragmentSensorSetting2 extends BaseFragment {
 	public static FragmentSensorSetting2 getInstance(WebServiceDO.CarElementDO cedo, int iDetectType) {
 		FragmentSensorSetting2 myFragment = new FragmentSensorSetting2();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
-		bundle.putInt("BUNDLE_DETECT_TYPE", iDetectType);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
+		bundle.putInt(GlobalParams.BUNDLE_DETECT_TYPE, iDetectType);
         myFragment.setArguments(bundle);
         
         return myFragment;

@@ -31,8 +31,8 @@ public class FragmentSensorSetting38 extends BaseFragment {
 
 		FragmentSensorSetting38 mFragmentSensorSetting38 = new FragmentSensorSetting38();
 		Bundle args = new Bundle();
-		args.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
-		args.putInt("BUNDLE_DETECT_TYPE", detectType);
+		args.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
+		args.putInt(GlobalParams.BUNDLE_DETECT_TYPE, detectType);
 		mFragmentSensorSetting38.setArguments(args);
 
 		return mFragmentSensorSetting38;
@@ -47,7 +47,7 @@ public class FragmentSensorSetting38 extends BaseFragment {
 	@Override
 	protected boolean onFragmentKeyDown() {
 		CarElementDO doCarElement = (CarElementDO) (getArguments()
-				.getSerializable("BUNDLE_CAR_ELEMENT_DO"));
+				.getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO));
 
 		doCarElement.TireList.clear();
 		for (int iIndex = 1; iIndex <= mLeftWheelTextView.size(); iIndex++) {
@@ -94,7 +94,7 @@ public class FragmentSensorSetting38 extends BaseFragment {
 	@Override
 	protected void initialView(View parentView) {
 		CarElementDO doCarElement = (CarElementDO) (getArguments()
-				.getSerializable("BUNDLE_CAR_ELEMENT_DO"));
+				.getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO));
 		final View icl1 = parentView.findViewById(R.id.icl1);
 		final View icl2 = parentView.findViewById(R.id.icl2);
 		
@@ -221,7 +221,7 @@ public class FragmentSensorSetting38 extends BaseFragment {
 
 		mSensorSettingUtility = new SensorSettingUtility(mActivity);
 
-		final int iDetectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
+		final int iDetectType = getArguments().getInt(GlobalParams.BUNDLE_DETECT_TYPE, 0);
 		
 		ArrayList<String> serialNumbers = new ArrayList<String>();
 

@@ -25,8 +25,8 @@ public class FragmentSensorSetting3_2 extends BaseFragment {
 	public static FragmentSensorSetting3_2 getInstance(WebServiceDO.CarElementDO cedo, int detectType) {
 		FragmentSensorSetting3_2 mFragmentSensorSetting3_2 = new FragmentSensorSetting3_2();
 		Bundle args = new Bundle();
-		args.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
-		args.putInt("BUNDLE_DETECT_TYPE", detectType);
+		args.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
+		args.putInt(GlobalParams.BUNDLE_DETECT_TYPE, detectType);
 		mFragmentSensorSetting3_2.setArguments(args);
 		return mFragmentSensorSetting3_2;
 	}
@@ -39,7 +39,7 @@ public class FragmentSensorSetting3_2 extends BaseFragment {
 
 	@Override
 	protected boolean onFragmentKeyDown() {
-		CarElementDO doCarElement = (CarElementDO) (getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO"));
+		CarElementDO doCarElement = (CarElementDO) (getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO));
 		doCarElement.TireList.clear();
 		for (int iIndex = 1; iIndex <= mGroupView.size(); iIndex++) {
 			TextView tvWheelId = (TextView) mGroupView.get(iIndex - 1).findViewById(R.id.tvWheelId);
@@ -71,8 +71,8 @@ public class FragmentSensorSetting3_2 extends BaseFragment {
 		View icl3 = parentView.findViewById(R.id.icl3);
 		mGroupView.add(icl3);
 
-		CarElementDO doCarElement = (CarElementDO) (getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO"));
-		int iDetectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
+		CarElementDO doCarElement = (CarElementDO) (getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO));
+		int iDetectType = getArguments().getInt(GlobalParams.BUNDLE_DETECT_TYPE, 0);
 		mSensorSettingUtility = new SensorSettingUtility(mActivity);
 		mSensorSettingUtility.initialViewFunc(this, mGroupView, doCarElement, iDetectType);
 

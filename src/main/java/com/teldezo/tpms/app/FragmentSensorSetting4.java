@@ -27,8 +27,8 @@ public class FragmentSensorSetting4 extends BaseFragment {
 
 		FragmentSensorSetting4 mFragmentSensorSetting4 = new FragmentSensorSetting4();
 		Bundle args = new Bundle();
-		args.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
-		args.putInt("BUNDLE_DETECT_TYPE", detectType);
+		args.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
+		args.putInt(GlobalParams.BUNDLE_DETECT_TYPE, detectType);
 		mFragmentSensorSetting4.setArguments(args);
 
 		return mFragmentSensorSetting4;
@@ -43,7 +43,7 @@ public class FragmentSensorSetting4 extends BaseFragment {
 	@Override
 	protected boolean onFragmentKeyDown() {
 		CarElementDO doCarElement = (CarElementDO) (getArguments()
-				.getSerializable("BUNDLE_CAR_ELEMENT_DO"));
+				.getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO));
 
 		doCarElement.TireList.clear();
 		for (int iIndex = 1; iIndex <= mGroupView.size(); iIndex++) {
@@ -84,9 +84,9 @@ public class FragmentSensorSetting4 extends BaseFragment {
 		mGroupView.add(icl4);
 
 		CarElementDO doCarElement = (CarElementDO) (getArguments()
-				.getSerializable("BUNDLE_CAR_ELEMENT_DO"));
+				.getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO));
 
-		int iDetectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
+		int iDetectType = getArguments().getInt(GlobalParams.BUNDLE_DETECT_TYPE, 0);
 
 		mSensorSettingUtility = new SensorSettingUtility(mActivity);
 

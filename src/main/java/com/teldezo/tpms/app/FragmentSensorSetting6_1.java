@@ -39,8 +39,8 @@ public class FragmentSensorSetting6_1 extends BaseFragment {
 		FragmentSensorSetting6_1 fragmentSensorSetting6_1 = new FragmentSensorSetting6_1();
 	
 		Bundle args = new Bundle();
-		args.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
-		args.putInt("BUNDLE_DETECT_TYPE", iDetectType);
+		args.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
+		args.putInt(GlobalParams.BUNDLE_DETECT_TYPE, iDetectType);
 		fragmentSensorSetting6_1.setArguments(args);
 		
 		return fragmentSensorSetting6_1;
@@ -54,7 +54,7 @@ public class FragmentSensorSetting6_1 extends BaseFragment {
 	
 	@Override
 	protected boolean onFragmentKeyDown() {
-		CarElementDO cedo = (CarElementDO) this.getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO cedo = (CarElementDO) this.getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		// The tire list is rebuilt from the screen each time, so a slot cleared by the user drops
 		// its tire.
 		cedo.TireList.clear();
@@ -107,9 +107,9 @@ public class FragmentSensorSetting6_1 extends BaseFragment {
 		View icl6= view.findViewById(R.id.icl6);
 		mGroupView.add(icl6);
 		
-		CarElementDO cedo = (CarElementDO) this.getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO cedo = (CarElementDO) this.getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		// The detect type is 0 when the bundle has none.
-		int iDetectType = this.getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
+		int iDetectType = this.getArguments().getInt(GlobalParams.BUNDLE_DETECT_TYPE, 0);
 		
 		mSensorSettingUtility = new SensorSettingUtility(mActivity);
 		mSensorSettingUtility.initialViewFunc(this, mGroupView, cedo, iDetectType);

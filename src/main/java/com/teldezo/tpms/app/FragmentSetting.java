@@ -41,7 +41,7 @@ public class FragmentSetting extends BaseFragment {
         Bundle bdl = new Bundle();
 
         // The key BUNDLE_CAR_ELEMENT_DO must match every getSerializable call in this class.
-        bdl.putSerializable("BUNDLE_CAR_ELEMENT_DO",
+        bdl.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO,
                 carElements);
         f.setArguments(bdl);
 
@@ -58,7 +58,7 @@ public class FragmentSetting extends BaseFragment {
     protected boolean onFragmentKeyDown() {
 
         CarElementDO carElements = (CarElementDO) getArguments()
-                .getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                .getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
         mActivity.updateCarData(carElements);
         ReadStoreManager.getInstance(mActivity).setMonitorCarData(carElements);
@@ -82,12 +82,12 @@ public class FragmentSetting extends BaseFragment {
     @Override
     protected void initialView(final View view) {
 
-        mActivity.showIllustration(R.drawable.illustration_4, "9846aadc-89ef-4ab6-b70f-f9be7897ce02");
+        mActivity.showIllustration(R.drawable.illustration_4, GlobalParams.Illustration_4);
 
         final Bundle bundle = getArguments();
 
         final CarElementDO carElement = (CarElementDO) bundle
-                .getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                .getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
         final ReadStoreManager rsm = ReadStoreManager.getInstance(mActivity);
 
@@ -103,7 +103,7 @@ public class FragmentSetting extends BaseFragment {
                 // each pick. When Ring is set, it is passed to the picker as the current
                 // selection.
                 CarElementDO carElement1 = (CarElementDO) bundle
-                        .getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                        .getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
                 if (carElement1.Ring != null) {
                     Intent intent = new Intent(
                             RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -490,10 +490,10 @@ public class FragmentSetting extends BaseFragment {
                             }, 0, null).show();
                 }else if(which == 1){
                     mActivity.showIllustration(R.drawable.illustration_enter_id,
-                            "d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+                            GlobalParams.Illustration_ID);
                 }else if(which == 2){
                     mActivity.showIllustration(R.drawable.illustration_enter_qr,
-                            "0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+                            GlobalParams.Illustration_QR);
                 }
 
 
@@ -555,7 +555,7 @@ public class FragmentSetting extends BaseFragment {
                 // null when no tone was picked
                 if (uri != null) {
                     CarElementDO carElement1 = (CarElementDO) b
-                            .getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                            .getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
                     ReadStoreManager.getInstance(mActivity).setVoiceHint(
                             carElement1.CarId, uri.toString());
                     carElement1.Ring = uri.toString();
@@ -566,7 +566,7 @@ public class FragmentSetting extends BaseFragment {
                     // Clearing Ring both in memory and in the store lets checkRingtonSet switch
                     // the label back to ringtone_set.
                     CarElementDO carElement1 = (CarElementDO) b
-                            .getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                            .getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
                     carElement1.Ring=null;
                     ReadStoreManager.getInstance(mActivity).setVoiceHint(
                             carElement1.CarId, null);

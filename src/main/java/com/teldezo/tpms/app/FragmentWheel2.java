@@ -30,7 +30,7 @@ public class FragmentWheel2 extends BaseFragment {
 	private WebServiceDO.CarElementDO mCarDO;
 
 	/**
-	 * Stores the car under "BUNDLE_CAR_ELEMENT_DO", the key every other method reads back. It also
+	 * Stores the car under GlobalParams.BUNDLE_CAR_ELEMENT_DO, the key every other method reads back. It also
 	 * removes stored scan data for each serial in cedo.TireList so the screen starts without old
 	 * readings. cedo and its TireList must be non-null.
 	 */
@@ -38,7 +38,7 @@ public class FragmentWheel2 extends BaseFragment {
 		FragmentWheel2 fragmentWheel2 = new FragmentWheel2();
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
 		fragmentWheel2.setArguments(bundle);
 
 		//reset old data
@@ -58,7 +58,7 @@ public class FragmentWheel2 extends BaseFragment {
 	 */
 	@Override
 	protected void onFragmentResume() {
-		WebServiceDO.CarElementDO doCarElement = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		WebServiceDO.CarElementDO doCarElement = (WebServiceDO.CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		ReadStoreManager rsm = ReadStoreManager.getInstance(mActivity);
 		
@@ -76,13 +76,13 @@ public class FragmentWheel2 extends BaseFragment {
 						
 						// A null tag means the slot held no tire before, so there is nothing to
 						// replay or reset.
-						if( (WebServiceDO.TireElementDO)mGroupView.get(i).getTag() != null ) {
+						if( mGroupView.get(i).getTag() != null ) {
 							
 							if( ((WebServiceDO.TireElementDO)mGroupView.get(i).getTag()).SerialNumber.equals(tedo.SerialNumber) ) {
-								 // Replays the last stored reading for this serial with what = 1.
+								 // Replays the last stored reading for this serial with what HANDLER_DATA.
 								 // Skipped once onFragmentKeyDown has dropped the handler.
 								 Message message = new Message();
-								 message.what = 1;
+								 message.what = GlobalParams.HANDLER_DATA;
 								 message.obj = rsm.getScanData(tedo.SerialNumber);
 								 
 								 if( mSensorDataTransHandler != null )
@@ -128,7 +128,7 @@ public class FragmentWheel2 extends BaseFragment {
 		mActivity.setCustomActionBarTitle(mCarName);	
 		mActivity.setDataTransferHandler(mSensorDataTransHandler);
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		mActivity.showIllustration(R.drawable.illustration_2,"f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+		mActivity.showIllustration(R.drawable.illustration_2,GlobalParams.Illustration_2);
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class FragmentWheel2 extends BaseFragment {
 	protected void initialView(View view) {
 		final WebServiceDO.CarElementDO doCarElement =
 				(WebServiceDO.CarElementDO) getArguments()
-						.getSerializable("BUNDLE_CAR_ELEMENT_DO");
+						.getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		mGroupView = new ArrayList<View>();
 		mGroupWheelView = new ArrayList<TextView>();
@@ -178,7 +178,7 @@ public class FragmentWheel2 extends BaseFragment {
 		mGroupWheelView.add(tvGroupCarNo1);
 
 		final WebServiceDO.CarElementDO cedo = (WebServiceDO.CarElementDO)
-				getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+				getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		Button btnAdd1 = (Button) icl1.findViewById(R.id.btnAdd);
 		btnAdd1.setOnClickListener(new View.OnClickListener() {
@@ -271,10 +271,10 @@ public class FragmentWheel2 extends BaseFragment {
 								0, null).show();
 						break;
 					case 1:
-						mActivity.showIllustration(R.drawable.illustration_enter_id,"d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+						mActivity.showIllustration(R.drawable.illustration_enter_id,GlobalParams.Illustration_ID);
 						break;
 					case 2:
-						mActivity.showIllustration(R.drawable.illustration_enter_qr,"0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+						mActivity.showIllustration(R.drawable.illustration_enter_qr,GlobalParams.Illustration_QR);
 						break;
 				}
 				// Only these CarType values open a settings screen. Any other value just closes

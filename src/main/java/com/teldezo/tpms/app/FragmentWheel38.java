@@ -49,7 +49,7 @@ public class FragmentWheel38 extends BaseFragment {
 	public static FragmentWheel38 getInstance(CarElementDO cedo) {
 		FragmentWheel38 wheel = new FragmentWheel38();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
 		wheel.setArguments(bundle);
     	ReadStoreManager instance = ReadStoreManager.getInstance(wheel.getActivity());
 		for (TireElementDO tedo : cedo.TireList) {
@@ -60,7 +60,7 @@ public class FragmentWheel38 extends BaseFragment {
 
 	@Override
 	protected void onFragmentResume() {
-		final CarElementDO doCarElement = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO doCarElement = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		initialWheelView();
 		mActivity.setOther(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class FragmentWheel38 extends BaseFragment {
 		// Routes incoming sensor data messages to this fragment's handler.
 		mActivity.setDataTransferHandler(mWheel38Handler);
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		mActivity.showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+		mActivity.showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 	}
 
 	@Override
@@ -114,14 +114,14 @@ public class FragmentWheel38 extends BaseFragment {
 
 	@Override
 	protected void initialView(View view) {
-		final CarElementDO doCarElement = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO doCarElement = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		mGroupView = new ArrayList<View>();
 
 		View icl1 = view.findViewById(R.id.icl1);
 		mGroupView.add(icl1);
 		
-		final CarElementDO cedo = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO cedo = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		Button btnAdd1 = (Button) icl1.findViewById(R.id.btnAdd);
 		btnAdd1.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +247,7 @@ public class FragmentWheel38 extends BaseFragment {
 	}
 
 	private void initialWheelView() {
-		final CarElementDO doCarElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO doCarElement = (CarElementDO)getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		final ReadStoreManager rsm = ReadStoreManager.getInstance(mActivity);
 		for (int i = 0; i < mGroupView.size(); i++) {
 			for (TireElementDO tedo : doCarElement.TireList) {
@@ -438,10 +438,10 @@ public class FragmentWheel38 extends BaseFragment {
 			super.dispatchMessage(msg);
 			
 			ReadStoreManager instance = ReadStoreManager.getInstance(mActivity);
-			// Message code 1 carries an ElementDO whose Major is matched against a tire serial
+			// Message code HANDLER_DATA carries an ElementDO whose Major is matched against a tire serial
 			// number. The left side is searched before the right, and only the first matching
 			// label is updated before returning.
-			if (msg.what == 1 && msg.obj != null) {
+			if (msg.what == GlobalParams.HANDLER_DATA && msg.obj != null) {
 				ElementDO obj = (ElementDO) msg.obj;
 				for (TextView tvLeft : mLeftWheelTextView) {
 					Wheel38DO tag2 = (Wheel38DO) tvLeft.getTag(R.id.WheelTireData);
@@ -649,7 +649,7 @@ public class FragmentWheel38 extends BaseFragment {
 	 * label must carry a data tag, which the timers check before calling.
 	 */
 	private void showScanData(final View mMonitorView, final TextView tvTargetWheel) {
-		final CarElementDO cedo = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO cedo = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		final Wheel38DO doWheelStore = (Wheel38DO) tvTargetWheel.getTag(R.id.WheelTireData);
 		final ElementDO edTargetScanStoreData = ReadStoreManager.getInstance(mActivity).getScanData(doWheelStore.doTireElement.SerialNumber);
 		
@@ -770,10 +770,10 @@ public class FragmentWheel38 extends BaseFragment {
 							}, 0, null).show();
 					break;
 				case 1:
-					mActivity.showIllustration(R.drawable.illustration_enter_id, "d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+					mActivity.showIllustration(R.drawable.illustration_enter_id, GlobalParams.Illustration_ID);
 					break;
 				case 2:
-					mActivity.showIllustration(R.drawable.illustration_enter_qr, "0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+					mActivity.showIllustration(R.drawable.illustration_enter_qr, GlobalParams.Illustration_QR);
 					break;
 				}
 				

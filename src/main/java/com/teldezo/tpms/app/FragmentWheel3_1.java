@@ -29,7 +29,7 @@ public class FragmentWheel3_1 extends BaseFragment {
 	private Button add;
 
 	/**
-	 * Stores the car under "BUNDLE_CAR_ELEMENT_DO", the key read back by initialView,
+	 * Stores the car under GlobalParams.BUNDLE_CAR_ELEMENT_DO, the key read back by initialView,
 	 * onFragmentResume and the add buttons. It also removes stored scan data for every serial in
 	 * cedo.TireList. cedo and its TireList must be non-null.
 	 */
@@ -37,7 +37,7 @@ public class FragmentWheel3_1 extends BaseFragment {
 		FragmentWheel3_1 fragmentWheel3_1 = new FragmentWheel3_1();
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
 		fragmentWheel3_1.setArguments(bundle);
 
 		//reset old data
@@ -58,7 +58,7 @@ public class FragmentWheel3_1 extends BaseFragment {
 	 */
 	@Override
 	protected void onFragmentResume() {
-		WebServiceDO.CarElementDO doCarElement = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		WebServiceDO.CarElementDO doCarElement = (WebServiceDO.CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		ReadStoreManager rsm = ReadStoreManager.getInstance(mActivity);
 
@@ -74,13 +74,13 @@ public class FragmentWheel3_1 extends BaseFragment {
 						mGroupWheelView.get(i).setText((String.format("%02d", i+1)));
 
 						// A null tag means the slot was empty on the last pass.
-						if( (WebServiceDO.TireElementDO)mGroupView.get(i).getTag() != null ) {
+						if( mGroupView.get(i).getTag() != null ) {
 
 							if( ((WebServiceDO.TireElementDO)mGroupView.get(i).getTag()).SerialNumber.equals(tedo.SerialNumber) ) {
-								// Replays the stored reading with what = 1. Skipped once
+								// Replays the stored reading with what HANDLER_DATA. Skipped once
 								// onFragmentKeyDown has dropped the handler.
 								Message message = new Message();
-								message.what = 1;
+								message.what = GlobalParams.HANDLER_DATA;
 								message.obj = rsm.getScanData(tedo.SerialNumber);
 
 								if( mSensorDataTransHandler != null )
@@ -123,7 +123,7 @@ public class FragmentWheel3_1 extends BaseFragment {
 		mActivity.setCustomActionBarTitle(mCarName);
 		mActivity.setDataTransferHandler(mSensorDataTransHandler);
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		mActivity.showIllustration(R.drawable.illustration_2,"f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+		mActivity.showIllustration(R.drawable.illustration_2,GlobalParams.Illustration_2);
 
 	}
 	/**
@@ -154,7 +154,7 @@ public class FragmentWheel3_1 extends BaseFragment {
 	 */
 	@Override
 	protected void initialView(View view) {
-		final WebServiceDO.CarElementDO doCarElement = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final WebServiceDO.CarElementDO doCarElement = (WebServiceDO.CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		mGroupView = new ArrayList<View>();
 		mGroupWheelView = new ArrayList<TextView>();
@@ -170,7 +170,7 @@ public class FragmentWheel3_1 extends BaseFragment {
 		mGroupView.add(icl1);
 		mGroupWheelView.add(tvGroupCarNo1);
 
-		final WebServiceDO.CarElementDO cedo = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final WebServiceDO.CarElementDO cedo = (WebServiceDO.CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		Button btnAdd1 = (Button) icl1.findViewById(R.id.btnAdd);
 		btnAdd1.setOnClickListener(new View.OnClickListener() {
@@ -286,10 +286,10 @@ public class FragmentWheel3_1 extends BaseFragment {
 								0, null).show();
 						break;
 					case 1:
-						mActivity.showIllustration(R.drawable.illustration_enter_id,"d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+						mActivity.showIllustration(R.drawable.illustration_enter_id,GlobalParams.Illustration_ID);
 						break;
 					case 2:
-						mActivity.showIllustration(R.drawable.illustration_enter_qr,"0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+						mActivity.showIllustration(R.drawable.illustration_enter_qr,GlobalParams.Illustration_QR);
 						break;
 				}
 				// Only these CarType values lead to a settings screen. Other values only close the

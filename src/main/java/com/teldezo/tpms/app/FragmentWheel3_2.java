@@ -35,7 +35,7 @@ public class FragmentWheel3_2 extends BaseFragment {
 	public static FragmentWheel3_2 getInstance(CarElementDO cedo){				
 		FragmentWheel3_2 f = new FragmentWheel3_2();		
         Bundle b = new Bundle();
-        b.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+        b.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
         f.setArguments(b);	
         // Drops any cached scan reading for every tire of this car, so a fresh screen does not
         // start from old sensor data.
@@ -48,7 +48,7 @@ public class FragmentWheel3_2 extends BaseFragment {
 
 	@Override
 	protected void onFragmentResume() {
-		final CarElementDO tempCed = (CarElementDO) this.getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO tempCed = (CarElementDO) this.getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		ReadStoreManager mReadStoreManager = ReadStoreManager.getInstance(mActivity);
 		for (int i=0; i<mGroupView.size(); i++) {
@@ -60,12 +60,12 @@ public class FragmentWheel3_2 extends BaseFragment {
 					mGroupWheelView.get(i).setText(String.format("%02d", (i+1)));
 					f=true;
 					// A slot that already holds the same serial gets its cached reading re-sent as
-					// message 1 to refresh its display. A different serial first clears the old
+					// message HANDLER_DATA to refresh its display. A different serial first clears the old
 					// status.
 					if(mGroupView.get(i).getTag()!=null){
 						if(((TireElementDO)mGroupView.get(i).getTag()).SerialNumber.equals(ted.SerialNumber)){
 							Message msg = new Message();
-		        			msg.what=1;
+		        			msg.what=GlobalParams.HANDLER_DATA;
 		        			msg.obj=mReadStoreManager.getScanData(ted.SerialNumber);
 		        			if(mSensorDataTransHandler != null)
 		        				mSensorDataTransHandler.dispatchMessage(msg);
@@ -109,7 +109,7 @@ public class FragmentWheel3_2 extends BaseFragment {
 		mActivity.setDataTransferHandler(mSensorDataTransHandler);
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		
-		mActivity.showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+		mActivity.showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 	}
 	
 	@Override
@@ -136,7 +136,7 @@ public class FragmentWheel3_2 extends BaseFragment {
 	
 	@Override
 	protected void initialView(View view) {
-		final CarElementDO carElementDO = (CarElementDO)this.getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO carElementDO = (CarElementDO)this.getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		this.mGroupView = new ArrayList<View>();
 		this.mGroupWheelView = new ArrayList<TextView>();
@@ -152,7 +152,7 @@ public class FragmentWheel3_2 extends BaseFragment {
 		this.mGroupView.add(v);
 		this.mGroupWheelView.add(tvtmp);
 		
-		CarElementDO cedo = (CarElementDO) this.getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO cedo = (CarElementDO) this.getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		((Button) v.findViewById(R.id.btnAdd)).setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -252,10 +252,10 @@ public class FragmentWheel3_2 extends BaseFragment {
 					}, 0, null).show();
 					break;
 				case 1:
-					mActivity.showIllustration(R.drawable.illustration_enter_id, "d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+					mActivity.showIllustration(R.drawable.illustration_enter_id, GlobalParams.Illustration_ID);
 					break;
 				case 2:
-					mActivity.showIllustration(R.drawable.illustration_enter_qr, "0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+					mActivity.showIllustration(R.drawable.illustration_enter_qr, GlobalParams.Illustration_QR);
 					break;
 				}
 				// The car type alone picks the sensor-setting screen, and the chosen list index is

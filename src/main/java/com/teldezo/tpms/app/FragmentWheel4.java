@@ -33,7 +33,7 @@ public class FragmentWheel4 extends BaseFragment {
 	public static FragmentWheel4 getInstance(CarElementDO cedo) {
 		FragmentWheel4 fragment = new FragmentWheel4();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
 		fragment.setArguments(bundle);
 		
 		ReadStoreManager mReadStoreManager = ReadStoreManager.getInstance(fragment.getActivity());
@@ -47,7 +47,7 @@ public class FragmentWheel4 extends BaseFragment {
 
 	@Override
 	protected void onFragmentResume() {
-		final CarElementDO doCarElement = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO doCarElement = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 				
 		ReadStoreManager mReadStoreManager = ReadStoreManager.getInstance(mActivity);
 		for(int j=0; j<mGroupView.size(); j++){
@@ -61,13 +61,13 @@ public class FragmentWheel4 extends BaseFragment {
 					mGroupWheelView.get(j).setText(String.format("%02d", j+1));
 					hasSensor = true;
 					// The tag holds the tire that was shown in this slot last time. The same
-					// serial replays its stored scan data through the handler as message 1. A
+					// serial replays its stored scan data through the handler as message HANDLER_DATA. A
 					// different serial means another sensor now sits here, so the old status is
 					// cleared first.
 					if(mGroupView.get(j).getTag() != null){
 						if(((TireElementDO)mGroupView.get(j).getTag()).SerialNumber.equals(tedo.SerialNumber)){
 							Message msg = new Message();
-							msg.what = 1;
+							msg.what = GlobalParams.HANDLER_DATA;
 							msg.obj = mReadStoreManager.getScanData(tedo.SerialNumber);
 		
 							if(mSensorDataTransHandler != null)
@@ -113,7 +113,7 @@ public class FragmentWheel4 extends BaseFragment {
 		mActivity.setDataTransferHandler(mSensorDataTransHandler);
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		
-		mActivity.showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+		mActivity.showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 		
 	}
 
@@ -141,7 +141,7 @@ public class FragmentWheel4 extends BaseFragment {
 
 	@Override
 	protected void initialView(View view) {
-		final CarElementDO doCarElement = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO doCarElement = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		// These two lists stay parallel. Index j in each refers to the same wheel position.
 		mGroupView = new ArrayList<View>();
@@ -162,7 +162,7 @@ public class FragmentWheel4 extends BaseFragment {
 		mGroupView.add(icl);
 		mGroupWheelView.add(tvWheel);
 
-		final CarElementDO cedo = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO cedo = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		add = (Button) icl.findViewById(R.id.btnAdd);
 		add.setOnClickListener(new OnClickListener() {
 			@Override
@@ -293,10 +293,10 @@ public class FragmentWheel4 extends BaseFragment {
 							}, 0, null).show();
 					break;
 				case 1:
-					mActivity.showIllustration(R.drawable.illustration_enter_id, "d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+					mActivity.showIllustration(R.drawable.illustration_enter_id, GlobalParams.Illustration_ID);
 					break;
 				case 2:
-					mActivity.showIllustration(R.drawable.illustration_enter_qr, "0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+					mActivity.showIllustration(R.drawable.illustration_enter_qr, GlobalParams.Illustration_QR);
 					break;
 				default:
 					break;

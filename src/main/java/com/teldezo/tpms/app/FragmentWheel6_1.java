@@ -31,7 +31,7 @@ public class FragmentWheel6_1 extends BaseFragment {
 	public static FragmentWheel6_1 getInstance(CarElementDO element) {
 		FragmentWheel6_1 fragment = new FragmentWheel6_1();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", element);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, element);
 		fragment.setArguments(bundle);
 		
 		// Clears stored scan data for every tire serial number of this car before the fragment is
@@ -48,7 +48,7 @@ public class FragmentWheel6_1 extends BaseFragment {
 	@Override
 	protected void onFragmentResume() {
 		Bundle bundle = this.getArguments();
-		final CarElementDO doCarElement = (CarElementDO)bundle.getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO doCarElement = (CarElementDO)bundle.getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		ReadStoreManager readStoreManager = ReadStoreManager.getInstance(mActivity);		
 
@@ -80,7 +80,7 @@ public class FragmentWheel6_1 extends BaseFragment {
 	    	    		 * 直接匯入資料!!更新!!
 	    	    		 * */
 	    	    		Message message = new Message();
-	    	    		message.what = 1;
+	    	    		message.what = GlobalParams.HANDLER_DATA;
 	    	    		message.obj = readStoreManager.getScanData(tireElementDO.SerialNumber); 
 	    	    		if (mSensorDataTransHandler != null)
 	    	    			mSensorDataTransHandler.dispatchMessage(message);
@@ -143,7 +143,7 @@ public class FragmentWheel6_1 extends BaseFragment {
 		
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		
-		mActivity.showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+		mActivity.showIllustration(R.drawable.illustration_2, GlobalParams.Illustration_2);
 	}
 	
 	
@@ -181,7 +181,7 @@ public class FragmentWheel6_1 extends BaseFragment {
 	@Override
 	protected void initialView(View rootView) {
 		Bundle bundle = this.getArguments();
-		final CarElementDO doCarElement = (CarElementDO)bundle.getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO doCarElement = (CarElementDO)bundle.getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		
 		mGroupView = new ArrayList<View>();
@@ -201,7 +201,7 @@ public class FragmentWheel6_1 extends BaseFragment {
 		mGroupWheelView.add(tire);
 		
 		final CarElementDO cedo = (CarElementDO) this.getArguments()
-				.getSerializable("BUNDLE_CAR_ELEMENT_DO");		
+				.getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);		
 		Button b = (Button) v.findViewById(R.id.btnAdd);
 		b.setOnClickListener(new OnClickListener() {
 			@Override
@@ -377,12 +377,12 @@ public class FragmentWheel6_1 extends BaseFragment {
 										
 									case 1:
 									
-										mActivity.showIllustration(R.drawable.illustration_enter_id, "d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+										mActivity.showIllustration(R.drawable.illustration_enter_id, GlobalParams.Illustration_ID);
 										break;
 										
 									case 2:
 										
-										mActivity.showIllustration(R.drawable.illustration_enter_qr, "0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+										mActivity.showIllustration(R.drawable.illustration_enter_qr, GlobalParams.Illustration_QR);
 										break;
 									
 								}

@@ -38,7 +38,7 @@ public class FragmentWheel6_2 extends BaseFragment {
 	public static FragmentWheel6_2 getInstance(CarElementDO mCarElementDO) {
 		FragmentWheel6_2 fragmentWheel = new FragmentWheel6_2();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", mCarElementDO);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, mCarElementDO);
 		fragmentWheel.setArguments(bundle);
 		
 		ReadStoreManager readStoreManager=ReadStoreManager.getInstance(fragmentWheel.getActivity());
@@ -55,7 +55,7 @@ public class FragmentWheel6_2 extends BaseFragment {
 	@Override
 	protected void onFragmentResume() {
 		
-		final CarElementDO mCarElementDO=(CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO mCarElementDO=(CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		
 		ReadStoreManager readStoreManager=ReadStoreManager.getInstance(mActivity);
 		
@@ -71,11 +71,11 @@ public class FragmentWheel6_2 extends BaseFragment {
 					if(mGroupView.get(i).getTag()!=null){
 						
 						// The slot still shows the same sensor, so the stored reading for that
-						// serial is sent to the handler as what 1 to paint it again.
+						// serial is sent to the handler as what HANDLER_DATA to paint it again.
 						if(((TireElementDO)mGroupView.get(i).getTag()).SerialNumber.equals(mTireElementDO.SerialNumber)){
 							Message msg=new Message();
 				        	
-				        	msg.what=1;
+				        	msg.what=GlobalParams.HANDLER_DATA;
 				        	
 				        	msg.obj=readStoreManager.getScanData(mTireElementDO.SerialNumber);
 				    		// The handler is null after onFragmentKeyDown, and then no reading is
@@ -125,7 +125,7 @@ public class FragmentWheel6_2 extends BaseFragment {
 		mActivity.setDataTransferHandler(mSensorDataTransHandler);
 		
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		mActivity.showIllustration( R.drawable.illustration_2 , "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
+		mActivity.showIllustration( R.drawable.illustration_2 , GlobalParams.Illustration_2);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class FragmentWheel6_2 extends BaseFragment {
 	@Override
 	protected void initialView(View v) {
 
-		final CarElementDO mCarElementDO=(CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO mCarElementDO=(CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		// init Tire View and model
 
@@ -173,7 +173,7 @@ public class FragmentWheel6_2 extends BaseFragment {
 		mGroupView.add(icm1);
 		mGroupWheelView.add(tvTireId1);
 
-		final CarElementDO cedo = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO cedo = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		((Button)icm1.findViewById(R.id.btnAdd)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -331,10 +331,10 @@ public class FragmentWheel6_2 extends BaseFragment {
 									}, 0, null).show();
 								break;
 							case 1:
-								mActivity.showIllustration( R.drawable.illustration_enter_id, "d5a453ea-7904-45e0-8624-1c56a9a73ce6");
+								mActivity.showIllustration( R.drawable.illustration_enter_id, GlobalParams.Illustration_ID);
 								break;
 							case 2:
-								mActivity.showIllustration(R.drawable.illustration_enter_qr, "0100391a-8b8e-4a35-b40b-9c93b4eb5db3");
+								mActivity.showIllustration(R.drawable.illustration_enter_qr, GlobalParams.Illustration_QR);
 								break;
 							default:
 								break;

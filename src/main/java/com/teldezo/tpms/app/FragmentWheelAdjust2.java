@@ -35,7 +35,7 @@ public class FragmentWheelAdjust2 extends BaseFragment {
 	public static FragmentWheelAdjust2 getInstance(CarElementDO mCarData) {
 		FragmentWheelAdjust2 fragmentSensorSetting = new FragmentWheelAdjust2();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", mCarData);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, mCarData);
 		fragmentSensorSetting.setArguments(bundle);
 		return fragmentSensorSetting;
 	}
@@ -50,7 +50,7 @@ public class FragmentWheelAdjust2 extends BaseFragment {
 	 */
 	@Override
 	protected boolean onFragmentKeyDown() {
-		CarElementDO mCarElementDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO mCarElementDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		mCarElementDO.TireList.clear();
 		// The slot position becomes Location. A slot showing "ABC" in second place gives Location
 		// 2 with that serial, and slots with empty text are left out.
@@ -76,7 +76,7 @@ public class FragmentWheelAdjust2 extends BaseFragment {
 
 	@Override
 	protected void initialView(final View vParent) {
-		mCarDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		mCarDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		mGroupView = new ArrayList<View>();
 		
 		View vLeftTire = vParent.findViewById(R.id.icl1);

@@ -37,7 +37,7 @@ public class FragmentWheelAdjust38 extends BaseFragment {
 		FragmentWheelAdjust38 fragment = new FragmentWheelAdjust38();
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
 		fragment.setArguments(bundle);
 
 		return fragment;
@@ -50,7 +50,7 @@ public class FragmentWheelAdjust38 extends BaseFragment {
 
 	@Override
 	protected boolean onFragmentKeyDown() {
-		CarElementDO carDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		// Rebuilds TireList in place from the on-screen tags, so the object passed to
 		// updateCarData reflects every confirmed swap. Positions with an empty serial are dropped.
 		carDO.TireList.clear();
@@ -85,7 +85,7 @@ public class FragmentWheelAdjust38 extends BaseFragment {
 
 	@Override
 	protected void initialView(View v) {
-		CarElementDO carDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		final View icl1 = v.findViewById(R.id.icl1);
 		final View icl2 = v.findViewById(R.id.icl2);

@@ -34,7 +34,7 @@ public class FragmentWheelAdjust3_1 extends BaseFragment {
 		FragmentWheelAdjust3_1 fragment = new FragmentWheelAdjust3_1();
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
 		fragment.setArguments(bundle);
 
 		return fragment;
@@ -48,7 +48,7 @@ public class FragmentWheelAdjust3_1 extends BaseFragment {
 	@Override
 	protected boolean onFragmentKeyDown() {
 
-		CarElementDO carDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		carDO.TireList.clear();
 		// Location is the 1-based index in mGroupView: icl1 is 1, icl2 is 2, icl3 is 3. Positions
@@ -84,7 +84,7 @@ public class FragmentWheelAdjust3_1 extends BaseFragment {
 	@Override
 	protected void initialView(final View vParent) {
 
-		mCarDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		mCarDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		// The order of entries added here defines the positions used both when loading and when
 		// saving.

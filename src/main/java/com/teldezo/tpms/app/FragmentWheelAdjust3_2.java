@@ -34,7 +34,7 @@ public class FragmentWheelAdjust3_2 extends BaseFragment {
 		FragmentWheelAdjust3_2 fragment = new FragmentWheelAdjust3_2();
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, cedo);
 		fragment.setArguments(bundle);
 
 		return fragment;
@@ -48,7 +48,7 @@ public class FragmentWheelAdjust3_2 extends BaseFragment {
 	@Override
 	protected boolean onFragmentKeyDown() {
 
-		CarElementDO carDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		carDO.TireList.clear();
 		// Location is the 1-based index in mGroupView (icl1 is 1 through icl3 is 3). Entries with
@@ -84,7 +84,7 @@ public class FragmentWheelAdjust3_2 extends BaseFragment {
 	@Override
 	protected void initialView(final View vParent) {
 
-		mCarDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		mCarDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		// The order of entries added here fixes the position numbers used on load and save.
 		mGroupView = new ArrayList<View>();

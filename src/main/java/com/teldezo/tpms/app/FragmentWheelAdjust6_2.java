@@ -36,14 +36,14 @@ public class FragmentWheelAdjust6_2 extends BaseFragment {
 	private CarElementDO mCarDO;
 
 	/**
-	 * The car travels in the arguments Bundle under "BUNDLE_CAR_ELEMENT_DO", and initialView and
+	 * The car travels in the arguments Bundle under GlobalParams.BUNDLE_CAR_ELEMENT_DO, and initialView and
 	 * onFragmentKeyDown both read it from there.
 	 */
 	public static FragmentWheelAdjust6_2 getInstance(CarElementDO carDO) {
 		FragmentWheelAdjust6_2 fragment = new FragmentWheelAdjust6_2();
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", carDO);
+		bundle.putSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO, carDO);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -56,7 +56,7 @@ public class FragmentWheelAdjust6_2 extends BaseFragment {
 	@Override
 	protected boolean onFragmentKeyDown() {
 		// 更新數據
-		CarElementDO car = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO car = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 		// The list is rebuilt from the slots, so it is cleared first. Empty slots add no entry,
 		// and a tire whose Location is outside 1..6 is dropped.
 		car.TireList.clear();
@@ -90,7 +90,7 @@ public class FragmentWheelAdjust6_2 extends BaseFragment {
 	@Override
 	protected void initialView(final View vParent) {
 
-		mCarDO = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		mCarDO = (CarElementDO) getArguments().getSerializable(GlobalParams.BUNDLE_CAR_ELEMENT_DO);
 
 		mGroupView = new ArrayList<View>();
 		View vSensor1 = vParent.findViewById(R.id.icl1);

@@ -62,17 +62,17 @@ public class MainActivity extends BaseActivity{
 		public void dispatchMessage(Message msg){
 			ReadStoreManager store=ReadStoreManager.getInstance(MainActivity.this);
 			WebServiceDO.CarDO cdo=store.getCarData();
-			if (msg.what==1){
+			if (msg.what==GlobalParams.HANDLER_KEY_CHANGE_CAR){
 				if (msg.obj!=null){
 					GlobalParams.IsAllWheelCorrectBroadcast=false;
 					WebServiceDO.CarElementDO cdoElement=(WebServiceDO.CarElementDO) msg.obj;
 					changeCarTypeFragment(cdoElement);
 				}
-			} else if (msg.what==2){
+			} else if (msg.what==GlobalParams.HANDLER_KEY_CHANGE_ADD){
 				GlobalParams.IsAllWheelCorrectBroadcast=false;
 				FragmentAdd fa=FragmentAdd.getInstance(getString(R.string.menu_car_auto_number_unit)+String.valueOf(cdo.ResponseData.CarList.size()+1));
 				gotoSubmainFragment(fa);
-			} else if (msg.what==4){
+			} else if (msg.what==GlobalParams.HANDLER_KEY_DELETE_CAR){
 				((MenuListFragment) mMenuFrag).refreshCarList();
 				store.setMonitorCarData(null);
 				if (cdo.ResponseData.CarList.size()>0){
@@ -91,12 +91,12 @@ public class MainActivity extends BaseActivity{
 			try {
 				ScanDataDO sdo=new ScanDataDO();
 				ScanDataDO.ElementDO tde=sdo.new ElementDO();
-				tde.Major=intent.getStringExtra("com.sysgration.broadcast.data.marjor");
-				tde.Temperature=Float.parseFloat(intent.getStringExtra("com.sysgration.broadcast.data.temperature"));
-				tde.Pressure=Float.parseFloat(intent.getStringExtra("com.sysgration.broadcast.data.preasure"));
-				tde.TimeInMillion=intent.getLongExtra("com.sysgration.broadcast.data.time", 0);
-				tde.IsLowBattery=intent.getBooleanExtra("com.sysgration.broadcast.data.battery", false);
-				tde.IsStatusError=intent.getBooleanExtra("com.sysgration.broadcast.data.status.error", false);
+				tde.Major=intent.getStringExtra(ServiceScan.BROADCAST_DATA_MAJOR);
+				tde.Temperature=Float.parseFloat(intent.getStringExtra(ServiceScan.BROADCAST_DATA_TEMPERATURE));
+				tde.Pressure=Float.parseFloat(intent.getStringExtra(ServiceScan.BROADCAST_DATA_PRESSURE));
+				tde.TimeInMillion=intent.getLongExtra(ServiceScan.BROADCAST_DATA_TIME, 0);
+				tde.IsLowBattery=intent.getBooleanExtra(ServiceScan.BROADCAST_DATA_BATTERY, false);
+				tde.IsStatusError=intent.getBooleanExtra(ServiceScan.BROADCAST_DATA_STATUS_ERROR, false);
 				Message msg=new Message();
 				msg.obj=tde;
 				msg.what=GlobalParams.HANDLER_DATA;
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity{
         super.onResume();
         BaseFragment fragment= (BaseFragment) getFragment();
     	if (fragment!=null) fragment.setOnFragmentResume();
-    	registerReceiver(mBroadcastReceiver, new IntentFilter("com.sysgration.broadcast"));
+    	registerReceiver(mBroadcastReceiver, new IntentFilter(ServiceScan.BROADCAST_ACTION));
     }
     
     @Override

@@ -67,10 +67,11 @@ public class MenuListFragment extends BaseFragment {
 						if (mCarSelectHandler != null) {
 
 							Message msMessage = new Message();
-							msMessage.what = 2;
+							msMessage.what = GlobalParams.HANDLER_KEY_CHANGE_ADD;
 							// dispatchMessage runs the handler on this thread before returning,
-							// not through the queue. Message codes sent from this class are 2 for
-							// the add button, 1 for a tapped car and 4 after an online delete.
+							// not through the queue. This class sends HANDLER_KEY_CHANGE_ADD for
+							// the add button, HANDLER_KEY_CHANGE_CAR for a tapped car and
+							// HANDLER_KEY_DELETE_CAR after an online delete.
 							mCarSelectHandler.dispatchMessage(msMessage);
 							mActivity.showContent();
 						}
@@ -284,7 +285,7 @@ public class MenuListFragment extends BaseFragment {
 						gson.toJson(allCarSetting.ResponseData));
 				if (mCarSelectHandler != null) {
 					Message msMessage = new Message();
-					msMessage.what = 4;
+					msMessage.what = GlobalParams.HANDLER_KEY_DELETE_CAR;
 					mCarSelectHandler.dispatchMessage(msMessage);
 					mActivity.showContent();
 				}
@@ -446,7 +447,7 @@ public class MenuListFragment extends BaseFragment {
 							// The car is looked up when tapped, using the position captured when
 							// this row was bound.
 							msMessage.obj = mCarElementDO_OffLine.get(position);
-							msMessage.what = 1;
+							msMessage.what = GlobalParams.HANDLER_KEY_CHANGE_CAR;
 							mCarSelectHandler.dispatchMessage(msMessage);
 							mActivity.showContent();
 						}
@@ -480,7 +481,7 @@ public class MenuListFragment extends BaseFragment {
 						if (mCarSelectHandler != null) {
 							Message msMessage = new Message();
 							msMessage.obj = mCarElementDO.get(position);
-							msMessage.what = 1;
+							msMessage.what = GlobalParams.HANDLER_KEY_CHANGE_CAR;
 							mCarSelectHandler.dispatchMessage(msMessage);
 							mActivity.showContent();
 						}

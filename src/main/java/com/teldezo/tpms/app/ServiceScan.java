@@ -71,9 +71,9 @@ public class ServiceScan extends Service implements BeaconConsumer{
      * Each region's unique id equals one WHEEL_TYPE constant. showTempPressLog picks the decoding
      * by comparing against them, so both must stay identical.
      */
-    private static final Region REGION_TYPE1=new Region("9e0271ef-281c-4089-baf1-491e22f52cfd", Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a66"), null, null);
-    private static final Region REGION_TYPE2 =new Region("a26f546b-30fb-4210-ab97-870c5b116213",Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a67"), null, null);
-    private static final Region REGION_TYPE3=new Region("fa8864a2-dae3-4d87-b85c-4df95b1c115d",Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a6a"), null, null);
+    private static final Region REGION_TYPE1=new Region(WHEEL_TYPE1, Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a66"), null, null);
+    private static final Region REGION_TYPE2 =new Region(WHEEL_TYPE2,Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a67"), null, null);
+    private static final Region REGION_TYPE3=new Region(WHEEL_TYPE3,Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a6a"), null, null);
     private static final String TAG="TPMS";
     @Override
     public void onCreate() {
@@ -81,11 +81,11 @@ public class ServiceScan extends Service implements BeaconConsumer{
         iBeaconManager = BeaconManager.getInstanceForApplication(this);
         iBeaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(BEACON_GENERAL_LAYOUT));
         // From API 26 a background service must run in the foreground. The library's scan
-        // notification and startForeground share id 811, so one notification covers both.
+        // notification and startForeground share ID_BEACON_SERVICE, so one notification covers both.
         if (Build.VERSION.SDK_INT >= 26) {
             Notification builder = NotificationUtil.getOreoNotification(this);
-            iBeaconManager.enableForegroundServiceScanning(builder, 811);
-            startForeground(811, builder);
+            iBeaconManager.enableForegroundServiceScanning(builder, NotificationUtil.ID_BEACON_SERVICE);
+            startForeground(NotificationUtil.ID_BEACON_SERVICE, builder);
         }
         iBeaconManager.bind(this);
         rangeNotifier=createRangeNotifier();

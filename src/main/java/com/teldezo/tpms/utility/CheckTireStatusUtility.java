@@ -427,7 +427,7 @@ public class CheckTireStatusUtility {
 
             // A channel's sound cannot change after the channel is created, so each ring gets its
             // own channel id. Re-creating an existing id is a no-op.
-            String channelId = "aac.tpms.notification" + (ringUri != null ? "." + ringUri.getLastPathSegment() : "");
+            String channelId = NotificationUtil.ERROR_CHANNEL_ID + (ringUri != null ? "." + ringUri.getLastPathSegment() : "");
             NotificationChannel channel = new NotificationChannel(channelId, "Beacon Service", NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableVibration(true);
             channel.enableLights(true);
@@ -441,14 +441,14 @@ public class CheckTireStatusUtility {
                     .setSmallIcon(R.drawable.ic_notification_error)
                     .setColor(ContextCompat.getColor(context, R.color.notification_background));
 
-            // The fixed id 812 means each new alert replaces the previous notification instead of
+            // The fixed id ID_ERROR means each new alert replaces the previous notification instead of
             // stacking.
-            manager.notify(470 + 342, builder.build());
+            manager.notify(NotificationUtil.ID_ERROR, builder.build());
 
         } else {
             // Below API 26, the channel id is ignored. Sound, lights and vibration are set on the
             // builder itself.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "aac.tpms.notification")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationUtil.ERROR_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification_error)
                     .setColor(ContextCompat.getColor(context, R.color.notification_background))
                     .setContentTitle(msg)
@@ -461,7 +461,7 @@ public class CheckTireStatusUtility {
             if (hasRing)
                 builder.setSound(ringUri);
 
-            manager.notify(470 + 342, builder.build());
+            manager.notify(NotificationUtil.ID_ERROR, builder.build());
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teldezo.tpms.app.GlobalParams;
 import com.teldezo.tpms.app.MainActivity;
 import com.teldezo.tpms.app.R;
 import com.teldezo.tpms.data.ScanDataDO.ElementDO;
@@ -218,9 +219,9 @@ public class DetectTireIdUtility {
             // Normal Handler dispatch runs first. The sensor check below comes after it.
             super.dispatchMessage(msg);
 
-            // Only messages with what 0x001 that carry an ElementDO are handled. Anything else is
+            // Only messages with what HANDLER_DATA that carry an ElementDO are handled. Anything else is
             // ignored.
-            if (msg.what == 0x001 && msg.obj != null) {
+            if (msg.what == GlobalParams.HANDLER_DATA && msg.obj != null) {
                 ElementDO elementDO = (ElementDO) msg.obj;
                 boolean isAppear = false;
                 if (mGroupView != null) {

@@ -378,7 +378,7 @@ public class ReadStoreManager {
      * Uses the same literal key as setScanTimer, and 0 when never set.
      */
     public int getScanTimer() {
-        int lastTime = mLoginStatusPrefs.getInt("SCAN_TIMER", 0);
+        int lastTime = mLoginStatusPrefs.getInt(SCAN_TIMER, 0);
         return lastTime;
     }
 
@@ -387,13 +387,13 @@ public class ReadStoreManager {
      * 2100 becomes 0. Returns the stored value.
      */
     public int setScanTimer() {
-        int lastTime = mLoginStatusPrefs.getInt("SCAN_TIMER", 0);
+        int lastTime = mLoginStatusPrefs.getInt(SCAN_TIMER, 0);
         int currentTime = lastTime + 300;
         SharedPreferences.Editor editor = mLoginStatusPrefs.edit();
         if (currentTime > 2000) {
             currentTime = 0;
         }
-        editor.putInt("SCAN_TIMER", currentTime);
+        editor.putInt(SCAN_TIMER, currentTime);
         editor.commit();
         return currentTime;
     }

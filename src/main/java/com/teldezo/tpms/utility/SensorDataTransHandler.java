@@ -21,7 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Applies readings from messages with what 0x01 and an ElementDO obj to tire views tagged with a
+ * Applies readings from messages with what HANDLER_DATA and an ElementDO obj to tire views tagged with a
  * TireElementDO. Every 10 seconds it greys out tires silent for over 10 minutes. The context must
  * be an Activity, and a MainActivity for the spoken message.
  */
@@ -81,7 +81,7 @@ public class SensorDataTransHandler extends Handler {
         // before the views change.
         super.dispatchMessage(msg);
 
-        if (msg.what == 0x01 && msg.obj != null) {
+        if (msg.what == GlobalParams.HANDLER_DATA && msg.obj != null) {
             ScanDataDO.ElementDO edo = (ScanDataDO.ElementDO) msg.obj;
 
             // Only the first view whose tire SerialNumber equals edo.Major is updated; the loop

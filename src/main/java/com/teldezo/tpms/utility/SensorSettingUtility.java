@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teldezo.tpms.app.GlobalParams;
 import com.teldezo.tpms.app.DecoderActivity;
 import com.teldezo.tpms.app.MainActivity;
 import com.teldezo.tpms.app.R;
@@ -211,7 +212,7 @@ public class SensorSettingUtility {
      */
     public void setDetectResult(Intent intent, ArrayList<View> mGroupView, Context context){
         // The intent must carry this extra: a missing one makes trim throw NullPointerException.
-        String  strTireId   =   intent.getStringExtra("BUNDLE_DECODE_RESULT") ;
+        String  strTireId   =   intent.getStringExtra(GlobalParams.BUNDLE_DECODE_RESULT) ;
 
         // Only a non-blank id of exactly 5 characters is accepted. Anything else clears the
         // pending row.
@@ -257,7 +258,7 @@ public class SensorSettingUtility {
      * @param context
      */
     public void setDetectResult38(Intent intent, ArrayList<TextView> mGroupView, Context context){
-        String  strTireId   =   intent.getStringExtra("BUNDLE_DECODE_RESULT") ;
+        String  strTireId   =   intent.getStringExtra(GlobalParams.BUNDLE_DECODE_RESULT) ;
 
         if (strTireId.trim().equals("") || (strTireId.length() != 5)){
             mTvWheelId.setText("");
