@@ -372,7 +372,7 @@ public class FragmentWheel6_1 extends BaseFragment {
 													public void onClick(DialogInterface dialog, int which) {
 														dialog.dismiss();
 													}
-												}, 0, null).show();;							
+												}, 0, null).show();							
 										break;
 										
 									case 1:

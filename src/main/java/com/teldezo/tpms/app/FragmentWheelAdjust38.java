@@ -56,7 +56,7 @@ public class FragmentWheelAdjust38 extends BaseFragment {
 		carDO.TireList.clear();
 
 		for (int i = 1; i <= mWheelTextView.size(); i++) {
-			TextView wheel = (TextView) mWheelTextView.get(i-1);
+			TextView wheel = mWheelTextView.get(i-1);
 			if (wheel.getTag(R.id.WheelTireData) != null && !String.valueOf(wheel.getTag(R.id.WheelTireData)).equals("")) {
 				WebServiceDO wsDO = new WebServiceDO();
 				TireElementDO tedo = wsDO.new TireElementDO();

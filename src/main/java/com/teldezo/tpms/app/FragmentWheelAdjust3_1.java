@@ -54,7 +54,7 @@ public class FragmentWheelAdjust3_1 extends BaseFragment {
 		// Location is the 1-based index in mGroupView: icl1 is 1, icl2 is 2, icl3 is 3. Positions
 		// with an empty serial are left out of the rebuilt list.
 		for (int i = 1; i <= mGroupView.size(); i++) {
-			View v = (View) mGroupView.get(i - 1);
+			View v = mGroupView.get(i - 1);
 			TextView idText = (TextView) v.findViewById(R.id.tvWheelId);
 			if (!idText.getText().toString().equals("")) {
 

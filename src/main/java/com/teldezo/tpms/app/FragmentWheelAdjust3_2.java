@@ -54,7 +54,7 @@ public class FragmentWheelAdjust3_2 extends BaseFragment {
 		// Location is the 1-based index in mGroupView (icl1 is 1 through icl3 is 3). Entries with
 		// empty text are omitted, and TireList is cleared and rewritten.
 		for (int i = 1; i <= mGroupView.size(); i++) {
-			View v = (View) mGroupView.get(i - 1);
+			View v = mGroupView.get(i - 1);
 			TextView idText = (TextView) v.findViewById(R.id.tvWheelId);
 			if (!idText.getText().toString().equals("")) {
 

@@ -49,7 +49,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private void initial(){
-		final RelativeLayout makeVisible = (RelativeLayout)findViewById(R.id.rlBlock);
+		final RelativeLayout rlBlock = (RelativeLayout)findViewById(R.id.rlBlock);
 		
 		final EditText etEmail = (EditText)findViewById(R.id.etEmail);
 		final EditText etPassword = (EditText)findViewById(R.id.etPassword);
