@@ -30,7 +30,7 @@ public class FragmentWheel2 extends BaseFragment {
 	private WebServiceDO.CarElementDO mCarDO;
 
 	/**
-	 * Stores the car under GlobalParams.BUNDLE_CAR_ELEMENT_DO, the key every other method reads back. It also
+	 * Stores the car under BUNDLE_CAR_ELEMENT_DO, the key every other method reads back. It also
 	 * removes stored scan data for each serial in cedo.TireList so the screen starts without old
 	 * readings. cedo and its TireList must be non-null.
 	 */

@@ -29,7 +29,7 @@ public class FragmentWheel3_1 extends BaseFragment {
 	private Button add;
 
 	/**
-	 * Stores the car under GlobalParams.BUNDLE_CAR_ELEMENT_DO, the key read back by initialView,
+	 * Stores the car under BUNDLE_CAR_ELEMENT_DO, the key read back by initialView,
 	 * onFragmentResume and the add buttons. It also removes stored scan data for every serial in
 	 * cedo.TireList. cedo and its TireList must be non-null.
 	 */

@@ -36,7 +36,7 @@ public class FragmentWheelAdjust4 extends BaseFragment {
 	private CarElementDO mCarDO;
 
 	/**
-	 * The car travels in the arguments Bundle under GlobalParams.BUNDLE_CAR_ELEMENT_DO, and initialView and
+	 * The car travels in the arguments Bundle under BUNDLE_CAR_ELEMENT_DO, and initialView and
 	 * onFragmentKeyDown both read it from there.
 	 */
 	public static FragmentWheelAdjust4 getInstance(CarElementDO carDO) {

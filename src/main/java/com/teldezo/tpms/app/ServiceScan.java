@@ -81,7 +81,7 @@ public class ServiceScan extends Service implements BeaconConsumer{
         iBeaconManager = BeaconManager.getInstanceForApplication(this);
         iBeaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(BEACON_GENERAL_LAYOUT));
         // From API 26 a background service must run in the foreground. The library's scan
-        // notification and startForeground share ID_BEACON_SERVICE, so one notification covers both.
+        // notification and startForeground share one id, so one notification covers both.
         if (Build.VERSION.SDK_INT >= 26) {
             Notification builder = NotificationUtil.getOreoNotification(this);
             iBeaconManager.enableForegroundServiceScanning(builder, NotificationUtil.ID_BEACON_SERVICE);

@@ -441,7 +441,7 @@ public class CheckTireStatusUtility {
                     .setSmallIcon(R.drawable.ic_notification_error)
                     .setColor(ContextCompat.getColor(context, R.color.notification_background));
 
-            // The fixed id ID_ERROR means each new alert replaces the previous notification instead of
+            // The fixed ID_ERROR means each new alert replaces the previous notification instead of
             // stacking.
             manager.notify(NotificationUtil.ID_ERROR, builder.build());
 

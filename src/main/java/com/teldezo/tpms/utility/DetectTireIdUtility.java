@@ -219,7 +219,7 @@ public class DetectTireIdUtility {
             // Normal Handler dispatch runs first. The sensor check below comes after it.
             super.dispatchMessage(msg);
 
-            // Only messages with what HANDLER_DATA that carry an ElementDO are handled. Anything else is
+            // Only HANDLER_DATA messages that carry an ElementDO are handled. Anything else is
             // ignored.
             if (msg.what == GlobalParams.HANDLER_DATA && msg.obj != null) {
                 ElementDO elementDO = (ElementDO) msg.obj;

@@ -21,7 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Applies readings from messages with what HANDLER_DATA and an ElementDO obj to tire views tagged with a
+ * Applies readings from HANDLER_DATA messages with an ElementDO obj to tire views tagged with a
  * TireElementDO. Every 10 seconds it greys out tires silent for over 10 minutes. The context must
  * be an Activity, and a MainActivity for the spoken message.
  */
